@@ -923,6 +923,18 @@ public class LayerPaint extends Activity
 			resizeDialog.setSize(m_sizeBuf[0], m_sizeBuf[1]);
 			break;
 		case BRUSH_DIALOG:
+			// The engine's brush kinds (pen, iri, pencil, air, wc, edge, eraser), each a bar in its type's colour.
+			ensureBrushPreviewSize();
+			m_brushLabels = new int[] { R.string.brush_label_1, R.string.brush_label_2, R.string.brush_label_3,
+					R.string.brush_label_4, R.string.brush_label_5, R.string.brush_label_6, R.string.brush_label_7 };
+			int[] types = { BrushProperty.PEN, BrushProperty.PEN, BrushProperty.PEN, BrushProperty.AIR,
+					BrushProperty.WC, BrushProperty.EDGE, BrushProperty.ERASER };
+			m_previews = new Bitmap[types.length];
+			for (int i = 0; i < types.length; i++) {
+				BrushProperty kind = new BrushProperty(types[i], false, false, false, 0, 0, 0, null);
+				m_previews[i] = Bitmap.createBitmap(m_brushPreviewWidth, m_brushPreviewHeight, Bitmap.Config.ARGB_8888);
+				m_previews[i].eraseColor(kind.viewColor());
+			}
 			BrushDialog brushDialog = (BrushDialog) dialog;
 			brushDialog.setBrushPreviews(m_previews, m_brushLabels, m_brushPreviewWidth);
 			break;
