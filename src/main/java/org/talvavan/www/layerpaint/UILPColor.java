@@ -486,7 +486,7 @@ public class UILPColor {
 		{
 			Rect r = new Rect(width() - palWidth(), palUnit() / 4, width(), height());
 			if ( r.contains(ix, iy) ) {
-				int x = ix - r.left, y = iy;
+				int x = ix - r.left, y = iy - r.top;
 				int nx = x / palUnit();
 				int ny = y / palUnit();
 				int n = palWidth() / palUnit();
