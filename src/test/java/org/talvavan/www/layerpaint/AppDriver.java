@@ -2,6 +2,7 @@ package org.talvavan.www.layerpaint;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.view.Window;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives LayerPaint for the tests as a user does: it launches the activity, touches MangaView,
@@ -113,5 +115,49 @@ class AppDriver {
 
 	String title() {
 		return act.getTitle().toString();
+	}
+
+	/** Pixel x, y of an image() result. */
+	static int pixel(int[] image, int x, int y) {
+		return image[2 + y * image[0] + x];
+	}
+
+	static int alpha(int[] image, int x, int y) {
+		return pixel(image, x, y) >>> 24;
+	}
+
+	/**
+	 * Taps UILPTool.TOOL_* (TOOL_ZOOMIN/OUT: the zoom column) on the tool panel, which the bottom
+	 * bar's tool button opens and closes.
+	 */
+	void tool(int idx) {
+		bottom(UILPBottom.INDEX_TOOL);
+		Rect r = view().m_ui.tool().rect();
+		int unit = view().m_ui.toolUnit();
+		int left = r.left + r.width() / 2 - (int) (6.5 * unit) / 2; // UILPTool.toolOfsCenter
+		int x = idx < 10 ? unit * (idx % 5) : (int) (5.5 * unit), row = idx < 10 ? idx / 5 : idx - 10;
+		tap(left + x + unit / 2, r.top + unit * (row + 1));
+		bottom(UILPBottom.INDEX_TOOL);
+	}
+
+	/**
+	 * Runs open, which shows the activity's dialog id, and returns the dialog shown. Robolectric's
+	 * showDialog prepares a new dialog before its onCreate, where a device creates it first, so an
+	 * onPrepareDialog that needs the dialog's views throws; the dialog is then shown in a device's order.
+	 */
+	Dialog dialog(int id, Runnable open) {
+		try {
+			open.run();
+		} catch (NullPointerException e) {
+			if (!java.util.Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getMethodName().equals("onPrepareDialog"))) {
+				throw e;
+			}
+			Dialog dialog = act.onCreateDialog(id);
+			dialog.create();
+			act.onPrepareDialog(id, dialog);
+			dialog.show();
+		}
+		idle();
+		return ShadowDialog.getLatestDialog();
 	}
 }
