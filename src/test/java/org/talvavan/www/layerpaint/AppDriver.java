@@ -8,11 +8,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -113,5 +115,45 @@ class AppDriver {
 
 	String title() {
 		return act.getTitle().toString();
+	}
+
+	/** Launches with the pro-mode setting on, so the floating toolbars show. */
+	static AppDriver launchPro() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pro_checkbox", true).commit();
+		return launch();
+	}
+
+	/** Picks UILPTool.TOOL_* on the tool panel, which the bottom bar's tool button opens and closes. */
+	void tool(int idx) {
+		bottom(UILPBottom.INDEX_TOOL);
+		Rect r = view().m_ui.tool().rect();
+		int unit = view().m_ui.toolUnit();
+		int left = r.left + r.width() / 2 - (int) (6.5 * unit) / 2; // UILPTool.toolOfsCenter
+		tap(left + unit * (idx % 5) + unit / 2, r.top + unit * (idx / 5) + unit);
+		bottom(UILPBottom.INDEX_TOOL);
+	}
+
+	/** MangaView as the screen shows it; the floating toolbars record their buttons' places as they draw. */
+	Bitmap draw() {
+		Bitmap bmp = Bitmap.createBitmap(view().getWidth(), view().getHeight(), Bitmap.Config.ARGB_8888);
+		view().draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	/** Presses a cell of the floating toolbar and, for row >= 0, slides to that row of the popup
+	 * that opens below it and releases there. The screen is drawn between the events, as it is on
+	 * a device. */
+	void floating(int cell, int row) {
+		FloatingOverlay fo = view().m_fo;
+		int unit = fo.toolUnit();
+		float x = fo.mToolX + cell * unit + unit / 2f, y = fo.mToolY + unit / 2f;
+		draw();
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		draw();
+		if (row >= 0) y = fo.mToolY + unit * (row + 1) + unit / 2f;
+		touch(MotionEvent.ACTION_MOVE, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		draw();
 	}
 }
