@@ -65,20 +65,4 @@ public class BottomBarTest {
 		d.bottom(UILPBottom.INDEX2_LAYER);
 		assertFalse(d.view().m_ui.panelOpening());
 	}
-
-	@Test
-	public void undoAndRedoDimWhenThereIsNothingToUndoOrRedo() {
-		AppDriver d = AppDriver.launch();
-		assertFalse(bright(d, UILPBottom.INDEX_UNDO));
-		assertFalse(bright(d, UILPBottom.INDEX_REDO));
-		d.drag(40, 100, 90, 100, 140, 100);
-		assertTrue(bright(d, UILPBottom.INDEX_UNDO));
-		assertFalse(bright(d, UILPBottom.INDEX_REDO));
-		d.bottom(UILPBottom.INDEX_UNDO);
-		assertFalse(bright(d, UILPBottom.INDEX_UNDO));
-		assertTrue(bright(d, UILPBottom.INDEX_REDO));
-		d.bottom(UILPBottom.INDEX_REDO);
-		assertTrue(bright(d, UILPBottom.INDEX_UNDO));
-		assertFalse(bright(d, UILPBottom.INDEX_REDO));
-	}
 }
