@@ -95,11 +95,10 @@ class AppDriver {
 		tap(r.left + bottom.buttonWidth() * index + bottom.buttonWidth() / 2, r.centerY());
 	}
 
-	/** Picks an options-menu item as the user does; false if it is missing or disabled. */
-	boolean menu(int id) {
-		boolean done = act.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+	/** Picks an options-menu item as the user does; a disabled item does nothing. */
+	void menu(int id) {
+		act.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 		idle();
-		return done;
 	}
 
 	/** The whole window as the user sees it. */
