@@ -114,4 +114,60 @@ class AppDriver {
 	String title() {
 		return act.getTitle().toString();
 	}
+
+	/** Wraps a LayerPaint that the test started itself, e.g. with a pause between its steps. */
+	AppDriver(ActivityController<LayerPaint> started) {
+		controller = started;
+		act = started.get();
+		idle();
+	}
+
+	/** A finger event with one pointer per x, y pair; for POINTER_DOWN/UP add the index shifted. */
+	void fingers(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[i * 2];
+			pc[i].y = xy[i * 2 + 1];
+			pc[i].pressure = 1f;
+		}
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) m_downTime = now;
+		MotionEvent ev = MotionEvent.obtain(m_downTime, now, action, n, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		view().dispatchTouchEvent(ev);
+		ev.recycle();
+		idle();
+	}
+
+	/** Two fingers down at (x1, y1) and (x2, y2), moved by (dx1, dy1) and (dx2, dy2) in two steps, then lifted. */
+	void twoFingers(float x1, float y1, float x2, float y2, float dx1, float dy1, float dx2, float dy2) {
+		fingers(MotionEvent.ACTION_DOWN, x1, y1);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x1, y1, x2, y2);
+		for (int k = 0; k <= 2; k++) {
+			fingers(MotionEvent.ACTION_MOVE, x1 + dx1 * k / 2, y1 + dy1 * k / 2, x2 + dx2 * k / 2, y2 + dy2 * k / 2);
+		}
+		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				x1 + dx1, y1 + dy1, x2 + dx2, y2 + dy2);
+		fingers(MotionEvent.ACTION_UP, x1 + dx1, y1 + dy1);
+	}
+
+	/** The centre of the painted (not transparent) pixels of the document, or null when none. */
+	float[] paintCentre() {
+		int[] img = image();
+		int w = img[0];
+		float sx = 0, sy = 0, n = 0;
+		for (int i = 2; i < img.length; i++) {
+			if ((img[i] >>> 24) != 0) {
+				sx += (i - 2) % w;
+				sy += (i - 2) / w;
+				n++;
+			}
+		}
+		return n == 0 ? null : new float[] { sx / n, sy / n };
+	}
 }
