@@ -94,7 +94,12 @@ public class MangaFileWriter {
         values.put(MediaStore.Images.Media.MIME_TYPE, mime_type);
         // DATA takes the file path. insert returns the new content Uri or null.
         values.put(MediaStore.Images.Media.DATA, f.toString());
-        return m_contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            return m_contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // Newer media stores refuse DATA. The file stays unregistered and is named by its file Uri.
+            return Uri.fromFile(f);
+        }
 	}
 
 	public static File getFileStoreDirectory() throws IOException {

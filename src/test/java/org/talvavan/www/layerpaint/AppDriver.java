@@ -114,4 +114,24 @@ class AppDriver {
 	String title() {
 		return act.getTitle().toString();
 	}
+
+	private Intent m_request;
+
+	/** The intent of the activity LayerPaint started last, kept for its answer. */
+	Intent started() {
+		m_request = shadowOf(act).getNextStartedActivity();
+		return m_request;
+	}
+
+	/** Gives LayerPaint the result of the activity it started last. */
+	void answer(int resultCode, Intent data) {
+		shadowOf(act).receiveResult(m_request, resultCode, data);
+		idle();
+	}
+
+	/** Leaves the app as Android does (pause, stop, destroy) and starts it again from the launcher. */
+	AppDriver restart() {
+		controller.pause().stop().destroy();
+		return launch();
+	}
 }
