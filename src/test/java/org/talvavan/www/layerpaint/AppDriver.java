@@ -27,6 +27,8 @@ class AppDriver {
 	final ActivityController<LayerPaint> controller;
 	final LayerPaint act;
 	private long m_downTime;
+	/** The pen pressure of the touches that follow. */
+	float pressure = 1f;
 
 	AppDriver(Intent intent) {
 		controller = Robolectric.buildActivity(LayerPaint.class, intent).setup();
@@ -64,7 +66,7 @@ class AppDriver {
 		MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
 		pc.x = x;
 		pc.y = y;
-		pc.pressure = 1f;
+		pc.pressure = pressure;
 		pc.size = 1f;
 		MotionEvent ev = MotionEvent.obtain(m_downTime, now, action, 1,
 				new MotionEvent.PointerProperties[] { pp }, new MotionEvent.PointerCoords[] { pc },

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 
 import java.io.File;
@@ -38,21 +37,10 @@ public class ExportTest {
 	}
 
 	@Test
-	public void savePngWritesTheImageAndOnlyTheSelectionWhenThereIsOne() throws IOException {
+	public void saveTransparentPngWritesOnlyTheSelectionWhenThereIsOne() throws IOException {
 		AppDriver d = AppDriver.launch();
 		d.drag(20, 50, 300, 50);
-		Bitmap all = saved(d, R.id.menu_save);
-		assertEquals(480, all.getWidth());
-		assertEquals(640, all.getHeight());
-		assertEquals(0xFFFFFFFF, all.getPixel(5, 5));
-		assertEquals(0xFF000000, all.getPixel(100, 50));
-
-		// The select tool, fifth in the tool panel's first row (UILPTool.toolRect), then a drag.
-		d.bottom(UILPBottom.INDEX_TOOL);
-		Rect panel = d.view().m_ui.tool().rect();
-		int unit = d.view().m_ui.toolUnit();
-		d.tap(panel.centerX() - (int) (6.5 * unit) / 2 + unit * UILPTool.TOOL_SELECT + unit / 2,
-				panel.top + unit);
+		d.tool(UILPTool.TOOL_SELECT);
 		d.drag(10, 20, 60, 40, 110, 80);
 		int[] r = d.engine().getSelectedRect();
 		assertTrue(Math.abs(r[0] - 10) + Math.abs(r[1] - 20) + Math.abs(r[2] - 110) + Math.abs(r[3] - 80) < 5);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 
 import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Strokes on the canvas, the eraser, and undo and redo from the bottom bar. */
@@ -118,5 +120,32 @@ public class PaintTest {
 		for (int i = 2; i < image.length; i++) {
 			assertEquals(0, image[i]);
 		}
+	}
+
+	/** Rows painted in column x of the document, within 30 px of row y. */
+	private static int thickness(AppDriver d, int x, int y0) {
+		int[] image = d.image();
+		int rows = 0;
+		for (int y = y0 - 30; y <= y0 + 30; y++) {
+			if (AppDriver.alpha(image, x, y) != 0) rows++;
+		}
+		return rows;
+	}
+
+	@Test
+	public void penPressureNarrowsTheStrokeOnlyWhenThePressureSettingIsOn() {
+		AppDriver d = AppDriver.launch();
+		d.pressure = 0.25f;
+		d.drag(40, 100, 90, 100, 140, 100);
+		int full = thickness(d, 90, 100);
+		d.controller.pause().stop().destroy();
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pressure_checkbox", true).commit();
+		d = AppDriver.launch();
+		d.pressure = 0.25f;
+		d.drag(40, 200, 90, 200, 140, 200);
+		assertTrue(full >= 7);
+		assertTrue(thickness(d, 90, 200) <= full / 2);
 	}
 }
