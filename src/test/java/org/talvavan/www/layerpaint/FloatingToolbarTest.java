@@ -79,8 +79,7 @@ public class FloatingToolbarTest {
 	@Test
 	public void bucketExtendGrowsTheFillByThePickedPixels() {
 		AppDriver d = AppDriver.launchPro();
-		d.tool(UILPTool.TOOL_RECT);
-		d.drag(40, 100, 79, 139);
+		ToolTest.square(d, 40, 100);
 		d.tool(UILPTool.TOOL_BUCKET);
 		d.floating(FloatingOverlay.BUCKET_EXTEND, 2);
 		d.tap(60, 120);

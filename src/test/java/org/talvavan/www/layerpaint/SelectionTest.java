@@ -102,8 +102,7 @@ public class SelectionTest {
 	@Test
 	public void transformMovesOrScalesTheLiftedPixelsUntilOkOrCancel() {
 		AppDriver d = AppDriver.launchPro();
-		d.tool(UILPTool.TOOL_RECT);
-		d.drag(40, 100, 79, 139);
+		ToolTest.square(d, 40, 100);
 		d.tool(UILPTool.TOOL_SELECT);
 		d.drag(40, 100, 79, 139);
 		FloatingOverlay fo = d.view().m_fo;
