@@ -923,17 +923,16 @@ public class LayerPaint extends Activity
 			resizeDialog.setSize(m_sizeBuf[0], m_sizeBuf[1]);
 			break;
 		case BRUSH_DIALOG:
-			// The engine's brush kinds (pen, iri, pencil, air, wc, edge, eraser), each a bar in its type's colour.
+			// The engine's brush kinds (pen, iri, pencil, air, wc, edge, eraser), each a bar in a colour of its own.
 			ensureBrushPreviewSize();
 			m_brushLabels = new int[] { R.string.brush_label_1, R.string.brush_label_2, R.string.brush_label_3,
 					R.string.brush_label_4, R.string.brush_label_5, R.string.brush_label_6, R.string.brush_label_7 };
-			int[] types = { BrushProperty.PEN, BrushProperty.PEN, BrushProperty.PEN, BrushProperty.AIR,
-					BrushProperty.WC, BrushProperty.EDGE, BrushProperty.ERASER };
-			m_previews = new Bitmap[types.length];
-			for (int i = 0; i < types.length; i++) {
-				BrushProperty kind = new BrushProperty(types[i], false, false, false, 0, 0, 0, null);
+			int[] colors = { 0xff000000, 0xff1e4fc8, 0xff808080, 0xffc0209a,
+					0xff0097a7, 0xff2e8b2e, 0xffd84315 };
+			m_previews = new Bitmap[colors.length];
+			for (int i = 0; i < colors.length; i++) {
 				m_previews[i] = Bitmap.createBitmap(m_brushPreviewWidth, m_brushPreviewHeight, Bitmap.Config.ARGB_8888);
-				m_previews[i].eraseColor(kind.viewColor());
+				m_previews[i].eraseColor(colors[i]);
 			}
 			BrushDialog brushDialog = (BrushDialog) dialog;
 			brushDialog.setBrushPreviews(m_previews, m_brushLabels, m_brushPreviewWidth);

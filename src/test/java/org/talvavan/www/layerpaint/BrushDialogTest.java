@@ -2,7 +2,6 @@ package org.talvavan.www.layerpaint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -17,6 +16,9 @@ import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +53,13 @@ public class BrushDialogTest {
 		int[] labels = { R.string.brush_label_1, R.string.brush_label_2, R.string.brush_label_3,
 				R.string.brush_label_4, R.string.brush_label_5, R.string.brush_label_6, R.string.brush_label_7 };
 		assertEquals(labels.length, rows.getCount());
+		Set<Integer> colors = new HashSet<>();
 		for (int i = 0; i < labels.length; i++) {
 			View row = rows.getView(i, null, list);
 			assertEquals(d.act.getString(labels[i]), ((TextView) row.findViewById(R.id.brush_preview_text)).getText().toString());
-			assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.brush_preview_img)).getDrawable()).getBitmap());
+			colors.add(((BitmapDrawable) ((ImageView) row.findViewById(R.id.brush_preview_img)).getDrawable()).getBitmap().getPixel(0, 0));
 		}
+		assertEquals("no two previews alike", labels.length, colors.size());
 
 		// The eraser, the last row: the next stroke erases.
 		list.performItemClick(rows.getView(6, null, list), 6, 6);
