@@ -924,15 +924,18 @@ public class LayerPaint extends Activity
 			break;
 		case BRUSH_DIALOG:
 			// The engine's brush kinds (pen, iri, pencil, air, wc, edge, eraser), each a bar in a colour of its own.
-			ensureBrushPreviewSize();
-			m_brushLabels = new int[] { R.string.brush_label_1, R.string.brush_label_2, R.string.brush_label_3,
-					R.string.brush_label_4, R.string.brush_label_5, R.string.brush_label_6, R.string.brush_label_7 };
-			int[] colors = { 0xff000000, 0xff1e4fc8, 0xff808080, 0xffc0209a,
-					0xff0097a7, 0xff2e8b2e, 0xffd84315 };
-			m_previews = new Bitmap[colors.length];
-			for (int i = 0; i < colors.length; i++) {
-				m_previews[i] = Bitmap.createBitmap(m_brushPreviewWidth, m_brushPreviewHeight, Bitmap.Config.ARGB_8888);
-				m_previews[i].eraseColor(colors[i]);
+			// Made on the first show; they never change.
+			if (m_previews == null) {
+				ensureBrushPreviewSize();
+				m_brushLabels = new int[] { R.string.brush_label_1, R.string.brush_label_2, R.string.brush_label_3,
+						R.string.brush_label_4, R.string.brush_label_5, R.string.brush_label_6, R.string.brush_label_7 };
+				int[] colors = { 0xff000000, 0xff1e4fc8, 0xff808080, 0xffc0209a,
+						0xff0097a7, 0xff2e8b2e, 0xffd84315 };
+				m_previews = new Bitmap[colors.length];
+				for (int i = 0; i < colors.length; i++) {
+					m_previews[i] = Bitmap.createBitmap(m_brushPreviewWidth, m_brushPreviewHeight, Bitmap.Config.ARGB_8888);
+					m_previews[i].eraseColor(colors[i]);
+				}
 			}
 			BrushDialog brushDialog = (BrushDialog) dialog;
 			brushDialog.setBrushPreviews(m_previews, m_brushLabels, m_brushPreviewWidth);
