@@ -76,15 +76,25 @@ public class BalanceFilterDialog extends Dialog {
             @Override
             public void run() {
                 onTick();
-                // Reschedules itself, so polling goes on until a button handler removes it.
+                // Reschedules itself, so polling goes on until the dialog stops.
                 m_handler.postDelayed(this, 500);
             }
         };
-        m_handler.postDelayed(m_runnable, 500);
         // Gives the first tick a base time to compare against.
         m_ticks = System.currentTimeMillis();
 
         makeBackgroundVisible(this);
+    }
+
+    // Polls while the dialog shows, however it is closed.
+    protected void onStart() {
+        super.onStart();
+        m_handler.postDelayed(m_runnable, 500);
+    }
+
+    protected void onStop() {
+        m_handler.removeCallbacks(m_runnable);
+        super.onStop();
     }
 
     public void onTick() {

@@ -523,7 +523,8 @@ public class LayerPaint extends Activity
 				updateCaptionIfNecessary();
 				break;
 			case R.id.menu_save_psd:
-				saveAsPsd();
+				if(!saveAsPsd())
+					break;
 				Toast.makeText(this, R.string.save_done_label, Toast.LENGTH_SHORT)
 						.show();
 				// The document has just been written under its own path, so the temporary-save
@@ -531,7 +532,8 @@ public class LayerPaint extends Activity
 				resetTmpSaveFlag();
 				break;
 			case R.id.menu_save_psd_new:
-				saveAsNewPsd();
+				if(!saveAsNewPsd())
+					break;
 				Toast.makeText(this, R.string.dup_done_label, Toast.LENGTH_SHORT)
 						.show();
 				resetTmpSaveFlag();
@@ -698,21 +700,22 @@ public class LayerPaint extends Activity
 		startActivityForResult(intent, REQUEST_PICK_PSD);
 	}
 
-	private void saveAsPsd() {
+	private boolean saveAsPsd() {
 		if(getMangaView().getCurrentPath() != null){
-			getMangaView().savePsd();
+			return getMangaView().savePsd();
 		}else{
-			saveAsNewPsd();
+			return saveAsNewPsd();
 		}
 	}
 
-	private void saveAsNewPsd() {
+	private boolean saveAsNewPsd() {
 		try {
-			getMangaFileWriter().saveAsNewPsd();
+			return getMangaFileWriter().saveAsNewPsd();
 		} catch (IOException ex){
 			showResourceMessage("#8", R.string.error_dialog_title_label,
 					R.string.error_file_create);
 			ex.printStackTrace();
+			return false;
 		}
 	}
 
@@ -802,7 +805,8 @@ public class LayerPaint extends Activity
 
 	/**
 	 * The URL and size are kept in fields because the size dialog is shown asynchronously and
-	 * onPrepareDialog reads them later. Returns false when loading is deferred to that dialog.
+	 * onPrepareDialog reads them later. Returns false when loading is deferred to that dialog or
+	 * fails.
 	 */
 	private boolean loadRasterImageWithSizeCheck(Uri url, int loadType)
 	{
@@ -838,11 +842,12 @@ public class LayerPaint extends Activity
 				ret = false;
 			}else{
 				// Small enough images load at full size, with factor 1.
-				loadRasterImage(url, 1, loadType);
+				ret = loadRasterImage(url, 1, loadType);
 			}
 		} catch (IOException e) {
 			showResourceMessage("#20", R.string.error_dialog_title_label,
 					R.string.file_not_found_label);
+			ret = false;
 		}
 
 
@@ -890,9 +895,10 @@ public class LayerPaint extends Activity
 	}
 
 
-	private void loadRasterImage(Uri url, int resizeFactor, int loadType) {
+	private boolean loadRasterImage(Uri url, int resizeFactor, int loadType) {
 		try {
 			getRasterReader().loadRasterImage(url, resizeFactor, loadType);
+			return true;
 		} catch (FileNotFoundException e) {
 			showResourceMessage("#14", R.string.error_dialog_title_label,
 					R.string.file_not_found_label);
@@ -906,6 +912,7 @@ public class LayerPaint extends Activity
 					R.string.file_unsupport_format);
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private ArrayList<BrushPropertyItem> m_brushPropertyDialogArg;
@@ -1104,9 +1111,9 @@ public class LayerPaint extends Activity
 		}
 		case BENCH_RESULT_DIALOG:{
 			getMangaView().setPerformanceCounter(m_perfCounter);
-			// Assumes a benchmark was started through startBench, since m_benchMark is only
-			// assigned there.
-			final HashMap<String, ArrayList<Long>> results = m_benchMark.getResults();
+			// m_benchMark is only assigned in startBench; before a benchmark the table is empty.
+			final HashMap<String, ArrayList<Long>> results = m_benchMark == null
+					? new HashMap<String, ArrayList<Long>>() : m_benchMark.getResults();
 			dialog = createResultTableDialog(id, results);
 			break;
 		}

@@ -123,6 +123,7 @@ public class MangaFileWriter {
 
 			Scanner(Context context) {
 				connector = new MediaScannerConnection(context, this);
+				connector.connect();
 			}
 
 			public void onMediaScannerConnected() {
@@ -166,21 +167,23 @@ public class MangaFileWriter {
         return Uri.fromFile(f);
 	}
 
-	public void saveAsNewPsd() throws IOException {
+	public boolean saveAsNewPsd() throws IOException {
 		String baseName = createFileBaseName();
 		File dir = getFileStoreDirectory();
         File file = new File(dir, baseName + ".psd");
         
-        getMangaView().savePsdAs(file.getAbsolutePath());
+        return getMangaView().savePsdAs(file.getAbsolutePath());
 	}
 
 	public void savePsd(String path) throws IOException {
         File dir = getFileStoreDirectory();
         File tmp = new File(dir, "tmp_save.psd");
         // The native writer fills a scratch file in the store directory, and the file is renamed
-        // onto path only after that call returns. Every save shares this scratch name.
+        // onto path only after that call returns. Every save shares this scratch name. No scratch
+        // file, or a failed rename, is an error.
         getNative().onSavePSD(tmp.getAbsolutePath());
-        tmp.renameTo(new File(path));
+        if (!tmp.renameTo(new File(path)))
+            throw new IOException();
     }
     
     public void saveTmpBuffer() throws IOException {

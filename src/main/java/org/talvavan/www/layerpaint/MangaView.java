@@ -643,8 +643,8 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 					m_perf_counter.start("m move");
 					int toolType = getToolType(event,0);
 					boolean doHist= false;
-					// Historical brushes replay every batched point with its own pressure. When
-					// this happens, the current point is not sent again below.
+					// Historical brushes replay every batched point with its own pressure. The
+					// current point follows them below.
 					if(m_ui.option().currentBrush().historicalBrush( m_native)){
 						doHist = m_ui.tool().brushOrEraser();
 						// 履歴点がなければ履歴描画しない
@@ -671,9 +671,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 					if(onOverlay__ || uiTouching){
 						invalidate();
 					}else{
-						if(!doHist){
-							m_native.onMouseMove(x,y,p, toolType);
-						}
+						m_native.onMouseMove(x,y,p, toolType);
 					}
 					requestDrawHoverIconIfStylus(event, x, y);
 					saveLastMove(x,y, toolType);
@@ -827,9 +825,9 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 		setCurrentPath(currentPath);
 		getNative().onOpenPSD( getCurrentPath());
 	}
-	public void savePsdAs(String path) {
+	public boolean savePsdAs(String path) {
 		setCurrentPath(path);
-		savePsd();
+		return savePsd();
 	}
 	private void showResourceMessage(String serialId, int ridTitle, int ridMsg) {
 		LayerPaint.showMessage(getContext(), getText(ridTitle), 
@@ -838,12 +836,14 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 	private CharSequence getText(int r) {
 		return getContext().getText(r);
 	}
-	public void savePsd() {
+	public boolean savePsd() {
 		try {
 			getMangaFileWriter().savePsd( getCurrentPath());
+			return true;
 		} catch (IOException e) {
 			showResourceMessage("#4", R.string.error_dialog_title_label, R.string.error_file_create);
 			e.printStackTrace();
+			return false;
 		}
 	}
 	private Paint m_drawPixelPaint = new Paint();
@@ -908,6 +908,9 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 		}
 		public void stop(){
 			m_stop = true;	
+			if(m_handler != null){
+				m_handler.removeCallbacks(this);
+			}
 		}
 	}
 	interface NativeTrackCanceller{

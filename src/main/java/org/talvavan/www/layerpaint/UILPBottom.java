@@ -289,6 +289,7 @@ public class UILPBottom {
 		}
 		if(idx == INDEX_FLIP) {
 			mParent.act().getNative().nFlipView();
+			updatePanel();
 		}
 		if(idx == INDEX_LAYER) {
 			mLayerVisible = !mLayerVisible;

@@ -713,7 +713,7 @@ public class UILPOption {
 				float v=sliderValue(r, ix, 0.01f, 1.0f);
 				currentBrush().mOpaque=v;
 				mOpaqueChanging=true;
-				updatePanel();
+				updateAll();
 			}
 
 			if(brushAddRect().contains(ix, iy)){

@@ -86,4 +86,20 @@ public class BalanceFilterDialogTest {
 		assertEquals(Arrays.asList("changed 10 20 0", "cancel"), m_heard);
 		assertFalse(m_dialog.isShowing());
 	}
+
+	@Test
+	public void theBackKeyEndsReportsToo() throws InterruptedException {
+		show();
+		move(R.id.balance_filter_red, 10);
+		m_dialog.onBackPressed();
+		poll(true);
+		assertEquals(Arrays.asList(), m_heard);
+		assertFalse(m_dialog.isShowing());
+
+		// Shown again, it reports again.
+		m_dialog.show();
+		move(R.id.balance_filter_green, 20);
+		poll(true);
+		assertEquals(Arrays.asList("changed 10 20 0"), m_heard);
+	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 
 import java.io.FileInputStream;
@@ -38,6 +40,19 @@ public class PaintTest {
 		}
 		assertEquals(0xFFFFFFFF, png.getPixel(90, 120));
 		assertEquals(0xFFFFFFFF, png.getPixel(160, 100));
+	}
+
+	@Test
+	public void aBatchedMoveDrawsToItsNewestPoint() {
+		AppDriver d = AppDriver.launch();
+		d.touch(MotionEvent.ACTION_DOWN, 40, 100);
+		// One move carrying an older point, as a device batches them for the pen.
+		long t = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 100, 0);
+		ev.addBatch(t + 1, 140, 100, 1f, 1f, 0);
+		d.view().dispatchTouchEvent(ev);
+		ev.recycle();
+		assertEquals(255, AppDriver.alpha(d.image(), 130, 100));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,26 @@ public class PsdFileTest {
 		assertEquals("100% 240x320", d.title());
 		assertEquals(other.getAbsolutePath(), d.view().getCurrentPath());
 		assertArrayEquals(image, d.image());
+	}
+
+	@Test
+	public void aSaveWhoseFolderIsGoneSaysItFailed() {
+		AppDriver d = AppDriver.launch();
+		d.menu(R.id.menu_save_psd);
+		d.controller.pause().stop().destroy();
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		File other = new File(dir, "mail.psd");
+		assertTrue(dir.mkdir() && new File(d.view().getCurrentPath()).renameTo(other));
+		d = new AppDriver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
+		assertTrue(other.delete() && dir.delete());
+
+		d.drag(20, 100, 200, 100);
+		int toasts = ShadowToast.shownToastCount();
+		d.menu(R.id.menu_save_psd);
+		assertEquals("Could not write the file. (#4)",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(other.exists());
 	}
 
 	/** PackBits rows of n equal bytes. */
