@@ -289,7 +289,6 @@ public class UILPBottom {
 		}
 		if(idx == INDEX_FLIP) {
 			mParent.act().getNative().nFlipView();
-			updatePanel();
 		}
 		if(idx == INDEX_LAYER) {
 			mLayerVisible = !mLayerVisible;
