@@ -140,7 +140,7 @@ public class NativeMangaView {
 	public native void onZoomOut();
 	public native void onZoom(float zoom);
 
-	public native void onTranslate(float x, float y);
+	public native void onTranslate(float dx, float dy);
 	public native void onResize(int width, int height, Bitmap bmp);
 	public native void onResizeCanvas(int width, int height);
 
@@ -156,16 +156,16 @@ public class NativeMangaView {
 	public native void redo();
 
 	// マウス・ペン
-	public native void onMouseDown(int x, int y, float pressure, int button);
-	public native void onMouseMove(int x, int y, float pressure, int button);
-	public native void onMouseUp(int x, int y, int button);
+	public native void onMouseDown(int x, int y, float pressure, int toolType);
+	public native void onMouseMove(int x, int y, float pressure, int toolType);
+	public native void onMouseUp(int x, int y, int toolType);
 	public native boolean needAntsTimer();
 	public native void onAnts();
 	public native void setMultiTouched(boolean mode);
 
 	// トラックボール
 	public native boolean onTrackball(float x, float y);
-	public native void onTapWithButton(int button);
+	public native void onTapWithButton(int buttonState);
 
 	// ツール選択
 	public native void nSetTool(int tool);
@@ -211,7 +211,7 @@ public class NativeMangaView {
 	public native int nGetLayerAlpha(int layer);
 	public native int nGetLayerBlend(int layer);
 	public native void nSetLayerAlpha(int layer, int alpha);
-	public native void nSetLayerBlend(int layer, int alpha);
+	public native void nSetLayerBlend(int layer, int blend);
 	public native boolean nGetLayerVisible(int layer);
 	public native boolean nGetLayerClipping(int layer);
 	public native boolean nGetLayerLockAlpha(int layer);
@@ -219,7 +219,7 @@ public class NativeMangaView {
 	public native int[] nGetLayerThumbSize(int layer);
 	public native int nGetColor();
 	public native void nSetColor(int rr, int gg, int bb);
-	public native void nSetColorBG(int ss, int gg, int ww);
+	public native void nSetColorBG(int rr, int gg, int bb);
 
 	public native void nFlipView();
 	public native boolean nFlipping();
@@ -232,15 +232,15 @@ public class NativeMangaView {
 	public native void nSetBrushMinR(float minr);
 
 	public native int getBrushCount();
-	public native int getBrushSizeForCursor(float size, float press, int tool);
+	public native int getBrushSizeForCursor(float x, float y, int toolType);
 
 	public native boolean getBrushAA();
 	public native void setBrushAA(boolean on);
 
 	public native int getBrushCorrection();
 	public native void setBrushCorrection(int mode);
-	public native void setBrushCorrectionPara(float interval, float prob, float width, float probvar);
-	public native void setBrushCorrectionRadial(float count, float para);
+	public native void setBrushCorrectionPara(float x1, float y1, float x2, float y2);
+	public native void setBrushCorrectionRadial(float x, float y);
 
 	public native int getBucketExtend();
 	public native void setBucketExtend(int mode);
@@ -258,7 +258,7 @@ public class NativeMangaView {
 	public native void nSetBrushMode(int mode);
 	public native void nSetBrushOpaque(float val);
 	public native void nSetBrushOption(int idx, int val);
-	public native void setBrushProperty(int[] palam);
+	public native void setBrushProperty(int[] values);
 
 	// Bitmap related
 	public native void setBitmapBrush(Bitmap bmp);
@@ -266,7 +266,7 @@ public class NativeMangaView {
 
 	// View quality and grid.
 	public native void setViewQuality(int quality);
-	public native void setHDViewQualityShowGrid(boolean showGrid, int quality, boolean isEdit);
+	public native void setHDViewQualityShowGrid(boolean hdMode, int quality, boolean showGrid);
 	public native void showGrid(boolean yes);
 
 	// Perf measurement.
@@ -279,10 +279,10 @@ public class NativeMangaView {
 	public native void onAddLayer(Bitmap bmp);
 	public native void onAddLayerLikeTexture(Bitmap bmp);
 
-	public native void onOpen(String filePath, Bitmap bmp, Bitmap thumbnail);
+	public native void onOpen(String name, Bitmap bitmap, Bitmap offscreen);
 	public native void onNew(int width, int height, Bitmap bmp);
 
-	public native int[] onSave(boolean onlyThumbnails);
+	public native int[] onSave(boolean transparent);
 
 	public native void onSavePSD(String filePath);
 	public native void onOpenPSD(String filePath);
