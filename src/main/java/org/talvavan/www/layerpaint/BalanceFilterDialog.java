@@ -112,8 +112,8 @@ public class BalanceFilterDialog extends Dialog {
         }
     }
 
-    private void setupSeekBar(int seekBar, final int progressLabelId) {
-        SeekBar b = (SeekBar)findViewById(seekBar);
+    private void setupSeekBar(int seekBarId, final int progressLabelId) {
+        SeekBar b = (SeekBar)findViewById(seekBarId);
         b.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // progress label of each seek bar
             private TextView m_progress = (TextView)findViewById(progressLabelId);

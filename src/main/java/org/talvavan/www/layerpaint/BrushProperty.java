@@ -56,9 +56,9 @@ public class BrushProperty {
 	 * 4 gives 200 > 150, which is large; at zoom 0.5 it gives 50, which is not.
 	 */
 	public boolean largeBrush(NativeMangaView ndk) {
-		double r = ndk.getZoom();
-		if (r < 1.0) r = 1.0;
-		if (r * mR > 150.0)
+		double zoom = ndk.getZoom();
+		if (zoom < 1.0) zoom = 1.0;
+		if (zoom * mR > 150.0)
 			return true;
 		return false;
 	}
@@ -90,7 +90,7 @@ public class BrushProperty {
 	 * The WC options are taken from src only when the copied type is WC; otherwise this object
 	 * keeps its own.
 	 */
-	public void getProperty(BrushProperty src) {
+	public void copyFrom(BrushProperty src) {
     	mType = src.mType;
     	mName = src.mName;
     	

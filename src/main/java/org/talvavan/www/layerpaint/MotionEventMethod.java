@@ -9,9 +9,9 @@ import java.lang.reflect.Method;
  * when it cannot be called.
  */
 public class MotionEventMethod {
-    private boolean m_checkMultiTouch = false;
-    private boolean m_multiTouchDisable = true;
-    private Method m_getPointerCount = null;
+    private boolean m_lookedUp = false;
+    private boolean m_disabled = true;
+    private Method m_method = null;
     private Class<?>[] m_argTypes;
     private String m_methodName;
     private int m_defaultResult;
@@ -25,31 +25,31 @@ public class MotionEventMethod {
     public int invoke(MotionEvent event, Object []argValues) {
         // The first call looks up the method on that event's class and makes one trial call. Any
         // failure disables all later calls for this instance.
-        if (m_checkMultiTouch == false) {
-            m_checkMultiTouch = true;                
+        if (m_lookedUp == false) {
+            m_lookedUp = true;                
             
             @SuppressWarnings("rawtypes")
             Class clazz = event.getClass();
             try {
-                m_getPointerCount = clazz.getMethod(m_methodName, m_argTypes);
-                m_getPointerCount.invoke(event, argValues);
-                m_multiTouchDisable = false;
+                m_method = clazz.getMethod(m_methodName, m_argTypes);
+                m_method.invoke(event, argValues);
+                m_disabled = false;
             } catch (Exception e) {
                 e.printStackTrace();                    
             }
         }
         
         int result = m_defaultResult;
-        if (m_multiTouchDisable) {
-        } else if (m_getPointerCount == null) {
+        if (m_disabled) {
+        } else if (m_method == null) {
         } else {
             result = m_defaultResult;
             try {
                 // The method must return int. A failure here also disables it for all later calls.
-                result = (Integer)m_getPointerCount.invoke(event, argValues);
+                result = (Integer)m_method.invoke(event, argValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                m_multiTouchDisable = true;
+                m_disabled = true;
             }                    
         }  
         

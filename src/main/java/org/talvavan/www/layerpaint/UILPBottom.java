@@ -40,7 +40,7 @@ public class UILPBottom {
 
 	private UILP mParent;
 	
-	public UILPBottom(UILP rootView) {
+	public UILPBottom(UILP parent) {
 		mView = null;
 		mFullWidth = 100;
 		mFullHeight = 100;
@@ -51,7 +51,7 @@ public class UILPBottom {
 		mToolVisible = false;
 		mForeColor = 0xFF000000;
 		mBgColor = 0xFFFFFFFF;
-		mParent = rootView;
+		mParent = parent;
 	}
 	
 	public void setMode(int mode) {
@@ -96,7 +96,7 @@ public class UILPBottom {
 	public void updateToolIcon(Bitmap src) {
 		// Recycle the previous tool icon before replacing it so its pixels are freed.
 		if(mIconTool != null) mIconTool.recycle();
-		mIconTool = UILP.fitHeight(src, fitM());
+		mIconTool = UILP.fitHeight(src, iconSize());
 		updatePanel();
 	}
 	
@@ -125,7 +125,7 @@ public class UILPBottom {
 	/**
 	 * Icons are 80% of the button height, so a 75-pixel button gets 60-pixel icons.
 	 */
-	private int fitM() {
+	private int iconSize() {
 		return (int)(buttonHeight() * 0.8);
 	}
 
@@ -139,7 +139,7 @@ public class UILPBottom {
 		mView = Bitmap.createBitmap(mFullWidth, buttonHeight(), Bitmap.Config.ARGB_8888);
 		
 		LayerPaint act = mParent.act();
-		int m = fitM();
+		int m = iconSize();
 		mIconColor = Bitmap.createBitmap(m, m, Bitmap.Config.ARGB_8888);
 		UILP.highQualityStretch(act, R.drawable.bottom_color, mIconColor);
 		mIconUndo = Bitmap.createBitmap(m, m, Bitmap.Config.ARGB_8888);

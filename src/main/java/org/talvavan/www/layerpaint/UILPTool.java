@@ -57,12 +57,12 @@ public class UILPTool {
 	int width() { return mView.getWidth(); }
 	int height() { return mView.getHeight(); }
 	public Rect rect() {
-		int path = mParent.bottom().height();
+		int bh = mParent.bottom().height();
 		
 		// ツールの表示領域は下部
 		int x0 = 0;
 		// The panel sits directly above the bottom bar.
-		int y0 = mFullHeight - path - mView.getHeight();
+		int y0 = mFullHeight - bh - mView.getHeight();
 		return new Rect(x0, y0, x0 + mView.getWidth(), y0 + mView.getHeight());
 	}
 	private NativeMangaView ndk() { return mParent.act().getNative(); }
@@ -204,7 +204,7 @@ public class UILPTool {
 		return new Rect(x, y, x + mToolUnit, y + mToolUnit);
 	}
 	
-	private Rect toolRect2(int p) {
+	private Rect zoomRect(int p) {
 		// The zoom column starts 5.5 units from the block's left edge, half a unit past the fifth
 		// tool column.
 		int x = toolOfsCenter() + (int)(5.5 * mToolUnit);
@@ -246,7 +246,7 @@ public class UILPTool {
 		// ズーム系
 		paint.setAlpha(255);
 		for (int j = 0; j < 2; j++) {
-			Rect r = toolRect2(j);
+			Rect r = zoomRect(j);
 			r.left++;
 			r.top++;
 			r.right--;
@@ -259,7 +259,7 @@ public class UILPTool {
 			// アイコンを中央に
 			int ox = (mToolUnit / 2) - (src.getWidth() / 2);
 			int oy = (mToolUnit / 2) - (src.getHeight() / 2);
-			r = toolRect2(j);
+			r = zoomRect(j);
 			hdc.drawBitmap(src, r.left + ox, r.top + oy, paint);
 		}
 	}
@@ -310,7 +310,7 @@ public class UILPTool {
 		}
 		// Zoom buttons act at once and never change the active tool.
 		for (int j = 0; j < 2; j++) {
-			Rect r = toolRect2(j);
+			Rect r = zoomRect(j);
 			if (r.contains(ix, iy)) {
 				if (j == 0) ndk().onZoomIn();
 				if (j == 1) ndk().onZoomOut();
