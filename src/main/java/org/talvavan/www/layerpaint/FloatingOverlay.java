@@ -237,8 +237,8 @@ public class FloatingOverlay {
 	 */
 	private Bitmap floatResource(int resId, int w, int h) {
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Bitmap fv = BitmapFactory.decodeResource(mAct.getResources(), resId);
-		highQualityStretch(fv, bmp);
+		Bitmap src = BitmapFactory.decodeResource(mAct.getResources(), resId);
+		highQualityStretch(src, bmp);
 		return bmp;
 	}
 

@@ -300,7 +300,7 @@ public class LayerPaint extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getMangaView().finalizeMovileView();
+		getMangaView().finalizeMobileView();
 	}
 
 	@Override
@@ -629,10 +629,10 @@ public class LayerPaint extends Activity
 		m_benchMark.start();
 	}
 
-	private void shareImage(boolean withBackground) {
+	private void shareImage(boolean transparent) {
 		Uri bufUrl;
 		try {
-			bufUrl = getMangaFileWriter().saveAsPngToTmp(withBackground);
+			bufUrl = getMangaFileWriter().saveAsPngToTmp(transparent);
 		} catch (FileNotFoundException e) {
 			showResourceMessage("#6", R.string.error_dialog_title_label,
 					R.string.error_file_create);
@@ -1245,9 +1245,9 @@ public class LayerPaint extends Activity
 		return m_rasterReader;
 	}
 
-	private void saveAsPng(boolean withBackground) {
+	private void saveAsPng(boolean transparent) {
 		try {
-			File exportedFile = getMangaFileWriter().saveAsPng(withBackground);
+			File exportedFile = getMangaFileWriter().saveAsPng(transparent);
 			Toast.makeText(this,
 					getString(R.string.export_done_label) + " "
 					+ exportedFile.getAbsolutePath(),
@@ -1693,16 +1693,16 @@ public class LayerPaint extends Activity
 	}
 
 	public void selectBrush() {
-		String s0 = getString(R.string.brush_label_1); // pen
-		String s1 = getString(R.string.brush_label_4); // air
-		String s2 = getString(R.string.brush_label_5); // wc
-		String s3 = getString(R.string.brush_label_6); // edge
-		String s4 = getString(R.string.brush_label_7); // eraser
+		String penLabel = getString(R.string.brush_label_1);
+		String airLabel = getString(R.string.brush_label_4);
+		String wcLabel = getString(R.string.brush_label_5);
+		String edgeLabel = getString(R.string.brush_label_6);
+		String eraserLabel = getString(R.string.brush_label_7);
 		String title = getString(R.string.ui_addbrush);
 
 		// The order here must match the switch indices below: 0 pen, 1 air, 2 wc, 3 edge, 4
 		// eraser.
-		String[] items = {s0, s1, s2, s3, s4};
+		String[] items = {penLabel, airLabel, wcLabel, edgeLabel, eraserLabel};
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 		.setTitle(title)
 		.setItems(items, new DialogInterface.OnClickListener() {

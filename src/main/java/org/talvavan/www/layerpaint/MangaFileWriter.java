@@ -130,7 +130,7 @@ public class MangaFileWriter {
 				connector.scanFile(targetPath, "image/*");
 			}
 
-			public void onScanCompleted(String arg0, Uri arg1) {
+			public void onScanCompleted(String path, Uri uri) {
 				connector.disconnect();
 			}
 		}

@@ -611,8 +611,8 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 					m_native.setMultiTouched(false);
 				}else{
 					m_ui.onTouchUp(x,y);
-					boolean onOverlay_ = m_fo.onTouchUp(x, y);
-					if(!onOverlay_){
+					boolean upOnOverlay = m_fo.onTouchUp(x, y);
+					if(!upOnOverlay){
 						m_native.onMouseUp(x,y,getToolType(event,0));
 					}
 					m_fo.onTouchUpAfterNativeUp();
@@ -667,8 +667,8 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 					}
 					m_ui.onTouchMove(x,y);
 					boolean uiTouching = m_ui.touching();
-					boolean onOverlay__ = m_fo.onTouchMove(x, y);
-					if(onOverlay__ || uiTouching){
+					boolean moveOnOverlay = m_fo.onTouchMove(x, y);
+					if(moveOnOverlay || uiTouching){
 						invalidate();
 					}else{
 						m_native.onMouseMove(x,y,p, toolType);
@@ -860,7 +860,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 	 * m_finalized is set first so timer ticks and screen updates stop reaching native. Afterwards
 	 * getNative() returns null.
 	 */
-	public void finalizeMovileView() {
+	public void finalizeMobileView() {
 		m_finalized = true;
 		getAntsTimer().stop();
 		getNative().finalizeMobileView();

@@ -53,12 +53,12 @@ public class PerfTableBuilder {
 	}
 
 	private void addTextToRow(TableRow tr, String val) {
-		TextView tv1 = new TextView(m_context);
+		TextView tv = new TextView(m_context);
 
-		tv1.setPadding(10, 10, 10, 10);
-		tv1.setText(val);
+		tv.setPadding(10, 10, 10, 10);
+		tv.setText(val);
 
-		tr.addView(tv1);
+		tr.addView(tv);
 	}
 
 	public TableLayout createResultsTable(HashMap<String, ArrayList<Long>> results) {

@@ -32,7 +32,7 @@ public class RasterImageReader {
 
 	private MangaView m_mangaView;
 
-	private Bitmap loadFileToARGB888Bitmap(Uri url, int resizeFactor)
+	private Bitmap loadFileToARGB8888Bitmap(Uri url, int resizeFactor)
 			throws FileNotFoundException, IOException {
 		Bitmap bmp = loadFileToBitmap(url, resizeFactor);
 		// Other configs are copied to ARGB_8888. A null result passes through so that
@@ -85,7 +85,7 @@ public class RasterImageReader {
 
 	public void loadRasterImage(Uri url, int resizeFactor, int loadType)
 			throws IOException {
-		Bitmap bitmap = loadFileToARGB888Bitmap(url, resizeFactor);
+		Bitmap bitmap = loadFileToARGB8888Bitmap(url, resizeFactor);
 		// The decoder returns null for data it cannot read. That case is reported as
 		// IllegalArgumentException, not IOException.
 		if (bitmap == null) {

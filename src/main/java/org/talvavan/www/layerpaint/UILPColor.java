@@ -214,14 +214,14 @@ public class UILPColor {
 	//---------------------------------------------------------------------------
 	private void updateHue ( final Paint paint ) {	
 		mColorWheel.eraseColor(0xff000000);
-		Canvas canvas2 = new Canvas(mColorWheel);
+		Canvas canvas = new Canvas(mColorWheel);
 		paint.setColor(0xffffffff);
 		RectF rect = new RectF(0, 0, height(), height());
 		// A white disc with a black inner disc leaves a white ring. Anti-aliased edges are gray.
-		canvas2.drawOval(rect, paint);
+		canvas.drawOval(rect, paint);
 		paint.setColor(0xff000000);
 		RectF rect2 = new RectF(mWheelH, mWheelH, height() - mWheelH, height() - mWheelH);
-		canvas2.drawOval(rect2, paint);
+		canvas.drawOval(rect2, paint);
 		int wheelWidth = mColorWheel.getWidth();
 		int[] pixels = new int[wheelWidth];
 		int mx = mColorWheel.getWidth() / 2;

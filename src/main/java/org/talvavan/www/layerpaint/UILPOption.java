@@ -37,7 +37,7 @@ public class UILPOption {
 	private int mDownX=0;
 	private int mDownY=0;
 	private boolean mTouching=false;
-	private boolean mScroiing=false;
+	private boolean mScrolling=false;
 	private boolean mMoved=false;
 	private int mHilightIndex=-1;
 
@@ -112,26 +112,26 @@ public class UILPOption {
 	 * This gives the button row under the list. It must match the loop in updatePanel, which draws
 	 * at width()-tu*4 + i*tu because the list is tu*4 wide.
 	 */
-	private Rect brushHogeRect(int idx){
+	private Rect brushOpRect(int idx){
 		int x=width() - mViewBrushList.getWidth() + mToolUnit*idx;
 		int y=height()-mToolUnit;
 		return new Rect(x, y, x+mToolUnit, y+mToolUnit);
 	}
 
 	private Rect brushAddRect(){
-		return brushHogeRect(0);
+		return brushOpRect(0);
 	}
 
 	private Rect brushRemoveRect(){
-		return brushHogeRect(1);
+		return brushOpRect(1);
 	}
 
 	private Rect brushUpperRect(){
-		return brushHogeRect(2);
+		return brushOpRect(2);
 	}
 
 	private Rect brushLowerRect(){
-		return brushHogeRect(3);
+		return brushOpRect(3);
 	}
 
 	public void setBrush(){
@@ -333,7 +333,7 @@ public class UILPOption {
 
 		Paint paint=new Paint();
 		mViewBrushList.eraseColor(0xffa0a0a0);
-		Canvas canvas2=new Canvas(mViewBrushList);
+		Canvas canvas=new Canvas(mViewBrushList);
 		for(int i=0; i<list.size(); i++){
 			paint.setColor(0xffffffff);
 			BrushProperty bp=list.get(i);
@@ -342,10 +342,10 @@ public class UILPOption {
 			int x=0;
 			int y=i*lh + mSpring.ofsy();
 			Rect r=new Rect(1,y+1,mView.getWidth()+x-1,y+lh-1);
-			canvas2.drawRect(r, paint);
+			canvas.drawRect(r, paint);
 			if(i==act){
 				paint.setColor(0x300095ff);
-				canvas2.drawRect(r, paint);
+				canvas.drawRect(r, paint);
 			}
 			if(i==act){
 			}else{
@@ -353,31 +353,31 @@ public class UILPOption {
 				// rows.
 				if(i==mHilightIndex && !mMoved){
 					paint.setColor(0x180095ff);
-					canvas2.drawRect(r, paint);
+					canvas.drawRect(r, paint);
 				}
 			}
 			int n=lh/5*3/2;
 			Rect r1=new Rect(lh/2+x-n,lh/2+y-n,lh/2+x+n,lh/2+y+n);
 
 			paint.setColor(bp.viewColor());
-			canvas2.drawRect(r1, paint);
+			canvas.drawRect(r1, paint);
 
 			paint.setColor(0xff404040);
 			paint.setStrokeWidth(1.0f);
 			paint.setStyle(Paint.Style.STROKE);
-			canvas2.drawRect(r1, paint);
+			canvas.drawRect(r1, paint);
 
 			paint.setStyle(Paint.Style.FILL);
 			int tu=mToolUnit;
 			int ofs=(int)(tu*0.75);
 			int cs=tu/3;
-			UILP.drawText(canvas2, cs, x+lh, lh/2+y-cs/2, String.valueOf((int)(bp.mR)));
-			UILP.drawText(canvas2, cs, x+lh+ofs, lh/2+y-cs/2, bp.mName);
+			UILP.drawText(canvas, cs, x+lh, lh/2+y-cs/2, String.valueOf((int)(bp.mR)));
+			UILP.drawText(canvas, cs, x+lh+ofs, lh/2+y-cs/2, bp.mName);
 
 			if(i==act){
 				int dx=mViewBrushList.getWidth()-mProp.getHeight()-SCR_M;
 				int dy=y;
-				canvas2.drawBitmap(mProp, dx, dy, null);
+				canvas.drawBitmap(mProp, dx, dy, null);
 			}
 		}
 		if(mSpring.canScroll()){
@@ -390,10 +390,10 @@ public class UILPOption {
 							 );
 			Paint p=new Paint();
 			p.setColor(0xff808080);
-			canvas2.drawRect(r, p);
+			canvas.drawRect(r, p);
 
 			p.setColor(0xffd0d0d0);
-			canvas2.drawRect(r2, p);
+			canvas.drawRect(r2, p);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class UILPOption {
 				// 2 air, 3 eraser, 4 edge.
 				if(lx < mViewBrushList.getWidth()-mProp.getWidth()-SCR_M){
 					mSpring.onDown(lx, ly);
-					mScroiing=true;
+					mScrolling=true;
 					mHilightIndex=activeBrushIndex(ly);
 				}else{
 					int act=activeBrushIndex(ly);
@@ -749,7 +749,7 @@ public class UILPOption {
 		if(isBrush() || isEraser()){
 			Rect r=brushListRect();
 			mSpring.onMove(ix - r.left, iy - r.top, true);
-			if(mScroiing || mWidthChanging || mOpaqueChanging){
+			if(mScrolling || mWidthChanging || mOpaqueChanging){
 				if(mWidthChanging){
 					r=widthSliderRect();
 					// While dragging, the upper limit is 2.0 rather than 1.0. Because
@@ -797,7 +797,7 @@ public class UILPOption {
 		if(isBrush() || isEraser()){
 			Rect r=brushListRect();
 			mSpring.onUp(ix - r.left, iy - r.top);
-			if(mScroiing){
+			if(mScrolling){
 				// A scroll gesture counts as a selection only if the finger moved less than tu/3
 				// pixels. Otherwise it was a scroll.
 				if(!mMoved){
@@ -814,7 +814,7 @@ public class UILPOption {
 				updateSlider();
 				updateScroll();
 				updatePanel();
-				mScroiing=false;
+				mScrolling=false;
 			}
 			// This releases the slider change to the native brush, once per gesture, instead of on
 			// every move.
