@@ -279,20 +279,20 @@ public class FloatingOverlay {
 		final Paint p = new Paint();
 		final Paint pSB = new Paint();
 		// snap setting button is dimmed when the snap mode has nothing to set
-		if( mBrushSnapIndex == 0 ) pSB.setAlpha(32);
+		if( mBrushSnapIndex == SNAP_NONE ) pSB.setAlpha(32);
 		// Indices 0 and 2 are SNAP_NONE and SNAP_XY, the modes for which onTouchDown does not
 		// enter snap setting.
-		if( mBrushSnapIndex == 2 ) pSB.setAlpha(32);
+		if( mBrushSnapIndex == SNAP_XY ) pSB.setAlpha(32);
 		mToolBrush.eraseColor(0);
 		Canvas c = new Canvas(mToolBrush);
 		c.drawBitmap(mToolBrushPanel, 0, 0, null);
 		// Cells are mToolH wide: 0 is the drag handle from the panel, then snap, snap setting, AA
 		// and correction. mBrushSnapIndex must stay in 0..3, mBrushAAIndex in 0..1 and
 		// mBrushCorrectionIndex in 0..5, the icon counts.
-		c.drawBitmap(mToolSnapIcon.get(mBrushSnapIndex), mToolH*1,0, null);
-		c.drawBitmap(mToolSnapButton, mToolH*2, 0, pSB);
-		c.drawBitmap(mToolAAIcon.get(mBrushAAIndex), mToolH*3,0, null);
-		c.drawBitmap(mToolCorrectionIcon.get(mBrushCorrectionIndex), mToolH*4,0, null);
+		c.drawBitmap(mToolSnapIcon.get(mBrushSnapIndex), mToolH*BRUSH_SNAP,0, null);
+		c.drawBitmap(mToolSnapButton, mToolH*BRUSH_SNAPSETTING, 0, pSB);
+		c.drawBitmap(mToolAAIcon.get(mBrushAAIndex), mToolH*BRUSH_AA,0, null);
+		c.drawBitmap(mToolCorrectionIcon.get(mBrushCorrectionIndex), mToolH*BRUSH_CORRECT,0, null);
 
 		{
 			Canvas s = new Canvas(mToolSnap);
@@ -352,8 +352,8 @@ public class FloatingOverlay {
 		mToolExtend.eraseColor(0xff0000ff);
 		Canvas c = new Canvas(mToolBucket);
 		c.drawBitmap(mToolBucketPanel, 0, 0, null);
-		c.drawBitmap(mToolAAIcon.get(mBucketAAIndex), mToolH*1,0, null);
-		c.drawBitmap(mToolExtendIcon.get(mBucketExtendIndex), mToolH*2, 0, null);
+		c.drawBitmap(mToolAAIcon.get(mBucketAAIndex), mToolH*BUCKET_AA,0, null);
+		c.drawBitmap(mToolExtendIcon.get(mBucketExtendIndex), mToolH*BUCKET_EXTEND, 0, null);
 
 		{
 			Canvas s = new Canvas(mToolExtend);
@@ -401,11 +401,11 @@ public class FloatingOverlay {
 		mToolSelect.eraseColor(0);
 		Canvas c = new Canvas(mToolSelect);
 		c.drawBitmap(mToolSelectPanel, 0, 0, null);
-		c.drawBitmap(mToolSelectModeIcon.get(mSelectModeIndex), mToolH*1,0, null);
-		c.drawBitmap(mToolSelectClear, mToolH*2, 0, pClear);
+		c.drawBitmap(mToolSelectModeIcon.get(mSelectModeIndex), mToolH*SELECT_MODE,0, null);
+		c.drawBitmap(mToolSelectClear, mToolH*SELECT_CLEAR, 0, pClear);
 		// Edit icon 4 is two cells wide and covers cells 3 and 4, which is why onTouchDown opens
 		// the edit popup for either index.
-		c.drawBitmap(mToolSelectEditIcon.get(4), mToolH*3, 0, null);
+		c.drawBitmap(mToolSelectEditIcon.get(4), mToolH*SELECT_EDIT, 0, null);
 
 		{
 			Canvas s = new Canvas(mToolSelectMode);
@@ -462,8 +462,8 @@ public class FloatingOverlay {
 		mToolGrad.eraseColor(0);
 		Canvas c = new Canvas(mToolGrad);
 		c.drawBitmap(mToolGradPanel, 0, 0, null);
-		c.drawBitmap(mToolGradModeIcon.get(mGradModeIndex), mToolH*1,0, null);
-		c.drawBitmap(mToolGradFillIcon.get(mGradFillIndex), mToolH*2,0, null);
+		c.drawBitmap(mToolGradModeIcon.get(mGradModeIndex), mToolH*GRAD_MODE,0, null);
+		c.drawBitmap(mToolGradFillIcon.get(mGradFillIndex), mToolH*GRAD_FILL,0, null);
 
 		{
 			Canvas s = new Canvas(mToolGradMode);
@@ -528,9 +528,9 @@ public class FloatingOverlay {
 		Bitmap b = mToolBrush;
 		// Any mode other than 2, 3 or 4, including 0, is measured and hit-tested against the brush
 		// bar.
-		if( m == 2 ) b = mToolBucket;
-		if( m == 3 ) b = mToolSelect;
-		if( m == 4 ) b = mToolGrad;
+		if( m == FLOAT_BUCKET ) b = mToolBucket;
+		if( m == FLOAT_SELECT ) b = mToolSelect;
+		if( m == FLOAT_GRAD ) b = mToolGrad;
 		return b;
 	}
 
@@ -628,26 +628,26 @@ public class FloatingOverlay {
 		int	m = mNative.floatingToolbarMode();
 		// With mode 0 the rest still runs while spoiting, so the toolbar position is clamped but
 		// no bar is drawn.
-		if( m == 0  && !mSpoiting ) return;
+		if( m == FLOAT_NONE  && !mSpoiting ) return;
 
 		forceToolPos();
 
-		if( m == 1 ) {
+		if( m == FLOAT_BRUSH ) {
 			final Bitmap tb = mToolBrush;
 			c.drawBitmap(tb, mToolX, mToolY, null);
 		}
 
-		if( m == 2 ) {
+		if( m == FLOAT_BUCKET ) {
 			final Bitmap tb = mToolBucket;
 			c.drawBitmap(tb, mToolX, mToolY, null);
 		}
 
-		if( m == 3 ) {
+		if( m == FLOAT_SELECT ) {
 			final Bitmap tb = mToolSelect;
 			c.drawBitmap(tb, mToolX, mToolY, null);
 		}
 
-		if( m == 4 ) {
+		if( m == FLOAT_GRAD ) {
 			final Bitmap tb = mToolGrad;
 			c.drawBitmap(tb, mToolX, mToolY, null);
 		}
@@ -656,7 +656,7 @@ public class FloatingOverlay {
 		if( mSnapDown ) {
 			// Each popup starts under its own toolbar cell, e.g. snap under cell 1.
 			Bitmap p = mToolSnap;
-			int x = mToolX+mToolH*1;
+			int x = mToolX+mToolH*BRUSH_SNAP;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -666,8 +666,8 @@ public class FloatingOverlay {
 		}
 		if( mAADown ) {
 			// The AA cell is 3 on the brush bar and 1 on the bucket bar.
-			int idx = 3;
-			if( m == 2 ) idx = 1;
+			int idx = BRUSH_AA;
+			if( m == FLOAT_BUCKET ) idx = BUCKET_AA;
 			Bitmap p = mToolAA;
 			int x = mToolX+mToolH*idx;
 			int y = mToolY -p.getHeight();
@@ -677,7 +677,7 @@ public class FloatingOverlay {
 		}
 		if( mCorrectionDown ) {
 			Bitmap p = mToolCorrection;
-			int x = mToolX+mToolH*4;
+			int x = mToolX+mToolH*BRUSH_CORRECT;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -685,7 +685,7 @@ public class FloatingOverlay {
 		}
 		if( mExtendDown ) {
 			Bitmap p = mToolExtend;
-			int x = mToolX+mToolH*2;
+			int x = mToolX+mToolH*BUCKET_EXTEND;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -693,7 +693,7 @@ public class FloatingOverlay {
 		}
 		if( mSelectModeDown ) {
 			Bitmap p = mToolSelectMode;
-			int x = mToolX+mToolH*1;
+			int x = mToolX+mToolH*SELECT_MODE;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -701,7 +701,7 @@ public class FloatingOverlay {
 		}
 		if( mSelectEditDown ) {
 			Bitmap p = mToolSelectEdit;
-			int x = mToolX+mToolH*3;
+			int x = mToolX+mToolH*SELECT_EDIT;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -725,7 +725,7 @@ public class FloatingOverlay {
 
 		if( mGradModeDown ) {
 			Bitmap p = mToolGradMode;
-			int x = mToolX+mToolH*1;
+			int x = mToolX+mToolH*GRAD_MODE;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -733,7 +733,7 @@ public class FloatingOverlay {
 		}
 		if( mGradFillDown ) {
 			Bitmap p = mToolGradFill;
-			int x = mToolX+mToolH*2;
+			int x = mToolX+mToolH*GRAD_FILL;
 			int y = mToolY -p.getHeight();
 			if( mToolY < mHeight/2 ) y = mToolY + mToolH;
 			c.drawBitmap(p, x, y, null);
@@ -806,11 +806,11 @@ public class FloatingOverlay {
 				// Cleared on every down so no row from the previous stroke is applied on up.
 				mSubIndex = -1;
 
-				if( m == 1 ) {
-					mAADown = iidx == 3;
-					mCorrectionDown = iidx == 4;
-					mSnapDown = iidx == 1;
-					if( iidx == 2 ) {
+				if( m == FLOAT_BRUSH ) {
+					mAADown = iidx == BRUSH_AA;
+					mCorrectionDown = iidx == BRUSH_CORRECT;
+					mSnapDown = iidx == BRUSH_SNAP;
+					if( iidx == BRUSH_SNAPSETTING ) {
 						boolean ok = false;
 						if( mNative.getSnapMode() == SNAP_PARA ) {
 							ok = true;
@@ -825,25 +825,25 @@ public class FloatingOverlay {
 					}
 					updateBrushImage();
 				}
-				if( m == 2 ) {
-					mAADown = iidx == 1;
-					mExtendDown = iidx == 2;
+				if( m == FLOAT_BUCKET ) {
+					mAADown = iidx == BUCKET_AA;
+					mExtendDown = iidx == BUCKET_EXTEND;
 					updateBucketImage();
 				}
 				// Select toolbar cells ignore touches while a transform runs, and the OK and
 				// cancel rects below take over.
-				if( m == 3 && !mNative.selectTransforming() ) {
-					mSelectModeDown = iidx == 1;
-					if( iidx == 2 ) {
+				if( m == FLOAT_SELECT && !mNative.selectTransforming() ) {
+					mSelectModeDown = iidx == SELECT_MODE;
+					if( iidx == SELECT_CLEAR ) {
 						// The selection is cleared at once. The view refresh waits for the up via
 						// mUpdateViewOnUp.
 						mUpdateViewOnUp = true;
 						mNative.selectClear();
 					}
-					if( iidx == 3 ) {
+					if( iidx == SELECT_EDIT ) {
 						mSelectEditDown = true;
 					}
-					if( iidx == 4 ) {
+					if( iidx == SELECT_EDIT2 ) {
 						mSelectEditDown = true;
 					}
 					updateSelectImage();
@@ -866,9 +866,9 @@ public class FloatingOverlay {
 					}
 				}
 
-				if( m == 4 ) {
-					mGradModeDown = iidx == 1;
-					mGradFillDown = iidx == 2;
+				if( m == FLOAT_GRAD ) {
+					mGradModeDown = iidx == GRAD_MODE;
+					mGradFillDown = iidx == GRAD_FILL;
 					updateGradImage();
 				}
 			}
@@ -890,7 +890,7 @@ public class FloatingOverlay {
 	public void onTouchUpAfterNativeUp() {
 		// The selection may have changed in the native up, and the clear button's dimming depends
 		// on it.
-		if( mPro && mNative.floatingToolbarMode() == 3 ) {
+		if( mPro && mNative.floatingToolbarMode() == FLOAT_SELECT ) {
 			updateSelectImage();
 		}
 	}
@@ -923,7 +923,7 @@ public class FloatingOverlay {
 		}
 
 		if( mPro ) {
-			if( m == 1 ) {
+			if( m == FLOAT_BRUSH ) {
 				if( mSnapDown && mSubIndex != -1 ) {
 					int mode = mSubIndex;
 					int oldMode = mNative.getSnapMode();
@@ -962,7 +962,7 @@ public class FloatingOverlay {
 				mSnapSettingFirst = false;
 			}
 
-			if( m == 2 ) {
+			if( m == FLOAT_BUCKET ) {
 				if( mAADown && mSubIndex != -1 ) {
 					if( mSubIndex == 0 ) mNative.setBucketAA(true);
 					if( mSubIndex == 1 ) mNative.setBucketAA(false);
@@ -977,7 +977,7 @@ public class FloatingOverlay {
 				mExtendDown = false;
 			}
 
-			if( m == 3 ) {
+			if( m == FLOAT_SELECT ) {
 				if( mSelectModeDown && mSubIndex != -1 ) {
 					if( mSubIndex == 0 ) mNative.setSelectMode(0);
 					if( mSubIndex == 1 ) mNative.setSelectMode(1);
@@ -1011,7 +1011,7 @@ public class FloatingOverlay {
 				mSelectEditDown = false;
 			}
 
-			if( m == 4 ) {
+			if( m == FLOAT_GRAD ) {
 				if( mGradModeDown && mSubIndex != -1 ) {
 					if( mSubIndex == 0 ) mNative.setGradMode(0);
 					if( mSubIndex == 1 ) mNative.setGradMode(1);
@@ -1063,7 +1063,7 @@ public class FloatingOverlay {
 			}
 
 			int m = mNative.floatingToolbarMode();
-			if( m == 0 ) {
+			if( m == FLOAT_NONE ) {
 				return false;
 			}
 
