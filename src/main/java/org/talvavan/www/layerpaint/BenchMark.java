@@ -323,9 +323,9 @@ public class BenchMark {
      */
     static final int MIX_BRUSH_TEST_LAYER = 5;
     static final BrushProperty AIRBRUSH_PROP 
-          = new BrushProperty(2, true, true, true, 50.0f, .7f, .3f, "AirBrush");
+          = new BrushProperty(BrushProperty.AIR, true, true, true, 50.0f, .7f, .3f, "AirBrush");
     static final BrushProperty WATERCOLOR_PROP 
-          = new BrushProperty(1, true, true, false, 40f, .7f, 1.0f, "WaterColor");
+          = new BrushProperty(BrushProperty.WC, true, true, false, 40f, .7f, 1.0f, "WaterColor");
 
     /**
      * Returns 11 evenly spaced points from the origin to origin plus (width, height), flattened as
@@ -380,21 +380,21 @@ public class BenchMark {
         m_pointsBuf[0] = x;
         m_pointsBuf[1] = y;
         m_mangaView.applyCalibration(m_pointsBuf);
-        m_native.onMouseDown((int)m_pointsBuf[0], (int)m_pointsBuf[1], 1.0f, 2);
+        m_native.onMouseDown((int)m_pointsBuf[0], (int)m_pointsBuf[1], 1.0f, MangaView.TOOL_TYPE_STYLUS);
     }
 
     public void onMouseUp(int x, int y) {
         m_pointsBuf[0] = x;
         m_pointsBuf[1] = y;
         m_mangaView.applyCalibration(m_pointsBuf);
-        m_native.onMouseUp((int)m_pointsBuf[0], (int)m_pointsBuf[1], 2);
+        m_native.onMouseUp((int)m_pointsBuf[0], (int)m_pointsBuf[1], MangaView.TOOL_TYPE_STYLUS);
     }
 
     public void onMouseMove(int x, int y) {
         m_pointsBuf[0] = x;
         m_pointsBuf[1] = y;
         m_mangaView.applyCalibration(m_pointsBuf);
-        m_native.onMouseMove((int)m_pointsBuf[0], (int)m_pointsBuf[1], 1.0f, 2);
+        m_native.onMouseMove((int)m_pointsBuf[0], (int)m_pointsBuf[1], 1.0f, MangaView.TOOL_TYPE_STYLUS);
     }
 
     SequentialActionRunner createBrushBench() {

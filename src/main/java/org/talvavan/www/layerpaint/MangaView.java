@@ -42,8 +42,8 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 	enum MultiTouchMode {INIT, TRANSLATE, PINCH};
 	private MotionEventMethod 
 		m_getPointerCountMethod = new MotionEventMethod("getPointerCount", null, 1),
-		m_getToolTypeMethod = new MotionEventMethod("getToolType", new Class[]{int.class}, 1),
-		m_getButtonStateMethod = new MotionEventMethod("getButtonState", null, 0);
+		m_getToolTypeMethod = new MotionEventMethod("getToolType", new Class[]{int.class}, TOOL_TYPE_FINGER),
+		m_getButtonStateMethod = new MotionEventMethod("getButtonState", null, BUTTON_STATE_NO);
 	static final int TOOL_TYPE_FINGER = 1, TOOL_TYPE_STYLUS = 2, BUTTON_STATE_NO=0;
 	private ReflectionInvoker m_getX = new ReflectionInvoker("getX", new Class[] {int.class});
 	private ReflectionInvoker m_getY = new ReflectionInvoker("getY", new Class[] {int.class});
@@ -95,7 +95,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 				m_multiTouchMatrix.postScale((float)magnify, (float)magnify,cx,cy);
 				invalidate(m_displayRect);
 				
-				m_gestureWatcher.onZoom(getValue(m_multiTouchMatrix, 0));
+				m_gestureWatcher.onZoom(getValue(m_multiTouchMatrix, Matrix.MSCALE_X));
 			}
 			
 			@Override
@@ -716,11 +716,11 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 	public void commitMultiTouchResult() {
 		// pinch, もしくは、translate だけ考える。不確定な意思は排除する
 		if(m_isZoom){
-			float magnify = getValue(m_multiTouchMatrix, 0);
+			float magnify = getValue(m_multiTouchMatrix, Matrix.MSCALE_X);
 			m_native.onZoom(magnify);
 		}else {
-			float translateX = getValue(m_multiTouchMatrix, 2);
-			float translateY = getValue(m_multiTouchMatrix, 5);
+			float translateX = getValue(m_multiTouchMatrix, Matrix.MTRANS_X);
+			float translateY = getValue(m_multiTouchMatrix, Matrix.MTRANS_Y);
 			m_native.onTranslate(translateX,translateY);
 		}
 		m_multiTouchMatrix = new Matrix();
@@ -807,10 +807,10 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 		// Type 1 draws a line and type 2 an oval, both dashed 5 px on and 2 px off, into the
 		// offscreen bitmap. Other types are ignored.
 		switch (type) {
-			case 1:
+			case PRIMITIVE_LINE:
 				m_canvas.drawLine(sx, sy, ex, ey, m_paint);
 				break;
-			case 2:
+			case PRIMITIVE_ELLIPSE:
 				m_canvas.drawOval(new RectF(sx, sy, ex, ey ), m_paint);
 				break;
 		}
