@@ -175,7 +175,7 @@ public class BrushProperty {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String key = category + String.valueOf(index);
 
-        mType = settings.getInt(key + "type", 0);
+        mType = settings.getInt(key + "type", PEN);
         mName = settings.getString(key + "name", "Noname");
         mPressWidth = settings.getBoolean(key + "pressWidth", true);
         mPressTrans = settings.getBoolean(key + "pressTrans", false);

@@ -331,10 +331,10 @@ public class UILP {
 		mLayer.updateList();
 		mLayer.updatePanel();
 		
-		if (mTool.activeTool() == 8){
+		if (mTool.activeTool() == UILPTool.TOOL_GRAD){
 			act().getNative().onUpdateView();
 		}
-		if (mTool.activeTool() == 5){
+		if (mTool.activeTool() == UILPTool.TOOL_SPOIT){
 			int color = act().getNative().nGetColor();
 			// The colour read back from native code is forced to full alpha before it reaches the
 			// colour panel.

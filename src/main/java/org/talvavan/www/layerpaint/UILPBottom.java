@@ -172,7 +172,7 @@ public class UILPBottom {
 			// in resize sharing one size.
 			r.left += buttonWidth()/2 - mIconColor.getWidth()/2;
 			r.top += buttonHeight()/2 - mIconColor.getHeight()/2;
-			if(i==0) {
+			if(i==INDEX_COLOR) {
 				int iw = mIconColor.getWidth();
 				// The color swatch is 85% of the icon and raised by an eighth of itself. A
 				// 60-pixel icon gives m=51, dx=left+5 and dy=top-1.
@@ -185,30 +185,30 @@ public class UILPBottom {
 				}
 				UILP.drawForeBG(mForeColor, mBgColor, canvas, dx, dy, m);
 			}
-			if(i==1) {
+			if(i==INDEX_UNDO) {
 				Paint p = new Paint();
 				// Alpha 64 dims undo to about a quarter opacity when nothing can be undone.
 				if(!ndk().nCanUndo()) p.setAlpha(64);
 				canvas.drawBitmap(mIconUndo, r.left, r.top, p);
 			}
-			if(i==2) {
+			if(i==INDEX_REDO) {
 				Paint p = new Paint();
 				if(!ndk().nCanRedo()) p.setAlpha(64);
 				canvas.drawBitmap(mIconRedo, r.left, r.top, p);
 			}
-			if(i==3) {
+			if(i==INDEX_FLIP) {
 				canvas.drawBitmap(mIconFlip, r.left, r.top, null);
 				if(ndk().nFlipping()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
-			if(i==4) {
+			if(i==INDEX_LAYER) {
 				canvas.drawBitmap(mIconLayer, r.left, r.top, null);
 				if(layerVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
-			if(i==5) {
+			if(i==INDEX_OPTION) {
 				canvas.drawBitmap(mIconOption, r.left, r.top, null);
 				if(optionVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
-			if(i==6) {
+			if(i==INDEX_TOOL) {
 				canvas.drawBitmap(mIconTool, r.left, r.top, null);
 				if(toolVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
@@ -224,7 +224,7 @@ public class UILPBottom {
 			canvas.drawRect(r, paint);
 			r.left += buttonWidth()/2 - mIconColor.getWidth()/2;
 			r.top += buttonHeight()/2 - mIconColor.getHeight()/2;
-			if(i==0) {
+			if(i==INDEX2_COLOR) {
 				int iw = mIconColor.getWidth();
 				int m = (int)(mIconColor.getWidth() * 0.85);
 				int dx = r.left + iw/2 - m/2;
@@ -235,20 +235,20 @@ public class UILPBottom {
 				}
 				UILP.drawForeBG(mForeColor, mBgColor, canvas, dx, dy, m);
 			}
-			if(i==1) {
+			if(i==INDEX2_UNDO) {
 				Paint p = new Paint();
 				if(!ndk().nCanUndo()) p.setAlpha(64);
 				canvas.drawBitmap(mIconUndo, r.left, r.top, p);
 			}
-			if(i==2) {
+			if(i==INDEX2_LAYER) {
 				canvas.drawBitmap(mIconLayer, r.left, r.top, null);
 				if(layerVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
-			if(i==3) {
+			if(i==INDEX2_OPTION) {
 				canvas.drawBitmap(mIconOption, r.left, r.top, null);
 				if(optionVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}
-			if(i==4) {
+			if(i==INDEX2_TOOL) {
 				canvas.drawBitmap(mIconTool, r.left, r.top, null);
 				if(toolVisible()) canvas.drawBitmap(mIconHilight, r.left, r.top, null);
 			}

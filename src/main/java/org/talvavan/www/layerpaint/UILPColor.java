@@ -340,7 +340,7 @@ public class UILPColor {
 		Canvas c = new Canvas(mIconColor);
 		UILP.drawForeBG(currentColor(), bgColor(), c, 0, 0, tu);
 		// Tool UI frame
-		paint.setColor(0xFF606060);
+		paint.setColor(UILP.OpBG);
 		Rect r1 = new Rect(height()+2, tu * 1 + 2, height() + tu - 2, tu * 2 - 2);
 		canvas.drawRect(r1, paint);
 		Rect r2 = new Rect(height()+2, tu * 2 + 2, height() + tu - 2, tu * 3 - 2);
@@ -479,7 +479,7 @@ public class UILPColor {
 			// A near-white average (over 230) is replaced by a fixed color before being passed to
 			// setColorTheme.
 			if ( (currentR() + currentG() + currentB()) / 3 > 230 ) {
-				color = 0xFFF46E33;
+				color = UILP.THEME_DEFAULT;
 			}
 			mParent.setColorTheme(color);
 		}

@@ -249,13 +249,13 @@ public class UILPLayer {
             paint.setColor(0xffffffff);
             canvas.drawRect(rect,paint);
             if ( idx==act) {
-                paint.setColor(0x300095ff);
+                paint.setColor(UILP.Hilight);
                 canvas.drawRect(rect,paint);
             }
             // The touch highlight is drawn only for a row that is not active and only while the
             // touch still counts as a tap.
             if ( idx!=act && idx==mHilightIndex && mMoved==false ) {
-                paint.setColor(0x180095ff);
+                paint.setColor(UILP.Hilight2);
                 canvas.drawRect(rect,paint);
             }
             //visible
@@ -318,7 +318,7 @@ public class UILPLayer {
     }
     public void updatePanel()
     {
-        mView.eraseColor(0xf0c0c0c0);
+        mView.eraseColor(UILP.PanelBG);
         Canvas canvas=new Canvas(mView);
         Paint paint=new Paint();
         paint.setColor(0xffffffff);
@@ -389,7 +389,7 @@ public class UILPLayer {
         
         //op
         ofsy=mView.getHeight()-mToolUnit;
-        paint.setColor(0xff606060);
+        paint.setColor(UILP.OpBG);
         // The button order matches the bottom panel touch index in onTouchDown: add, remove,
         // upper, lower. A button is faded when the native side disallows it.
         for ( int i=0; i<4; i++) {
@@ -402,13 +402,13 @@ public class UILPLayer {
             if ( i==3) src=mLayerOpLower;
             Paint p=new Paint();
             if ( i==0 && ndk().nCanLayerAdd()==false)
-                p.setAlpha(32);
+                p.setAlpha(UILP.DisableOpaque);
             if ( i==1 && ndk().nCanLayerRemove()==false)
-                p.setAlpha(32);
+                p.setAlpha(UILP.DisableOpaque);
             if ( i==2 && ndk().nCanLayerUpper()==false)
-                p.setAlpha(32);
+                p.setAlpha(UILP.DisableOpaque);
             if ( i==3 && ndk().nCanLayerLower()==false)
-                p.setAlpha(32);
+                p.setAlpha(UILP.DisableOpaque);
             canvas1.drawBitmap(src,dx,ofsy,p);
         }
     }
@@ -446,7 +446,7 @@ public class UILPLayer {
                 int act=ndk().nGetActiveLayer();
                 int bm=ndk().nGetLayerBlend(act)+1;
                 // Blend modes cycle normal, multiply, add, then back to normal.
-                if ( bm>=3) bm=0;
+                if ( bm>=3) bm=BLEND_NORMAL;
                 ndk().nSetLayerBlend(act,bm);
                 ndk().onUpdateView();
             }

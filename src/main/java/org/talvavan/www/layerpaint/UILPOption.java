@@ -208,31 +208,31 @@ public class UILPOption {
 
 	private BrushProperty createDefaultPen(){
 		String strPen=mParent.act().getString(R.string.brush_label_1);
-		BrushProperty b=new BrushProperty(0, true, false, false, 8.0f, 0.0f, 1.0f, strPen);
+		BrushProperty b=new BrushProperty(BrushProperty.PEN, true, false, false, 8.0f, 0.0f, 1.0f, strPen);
 		return b;
 	}
 
 	private BrushProperty createDefaultEraser(){
 		String strEraser=mParent.act().getString(R.string.brush_label_7);
-		BrushProperty b=new BrushProperty(3, true, true, true, 30.0f, 0.5f, 1.0f, strEraser);
+		BrushProperty b=new BrushProperty(BrushProperty.ERASER, true, true, true, 30.0f, 0.5f, 1.0f, strEraser);
 		return b;
 	}
 
 	private BrushProperty createDefaultAir(){
 		String strAir=mParent.act().getString(R.string.brush_label_4);
-		BrushProperty b=new BrushProperty(2, true, true, true, 30.0f, 0.5f, 0.3f, strAir);
+		BrushProperty b=new BrushProperty(BrushProperty.AIR, true, true, true, 30.0f, 0.5f, 0.3f, strAir);
 		return b;
 	}
 
 	private BrushProperty createDefaultWc(){
 		String strWc=mParent.act().getString(R.string.brush_label_5);
-		BrushProperty b=new BrushProperty(1, true, true, false, 30.0f, 0.5f, 1.0f, strWc);
+		BrushProperty b=new BrushProperty(BrushProperty.WC, true, true, false, 30.0f, 0.5f, 1.0f, strWc);
 		return b;
 	}
 
 	private BrushProperty createDefaultEdge(){
 		String strEdge=mParent.act().getString(R.string.brush_label_6);
-		BrushProperty b=new BrushProperty(4, true, false, false, 8.0f, 0.0f, 1.0f, strEdge);
+		BrushProperty b=new BrushProperty(BrushProperty.EDGE, true, false, false, 8.0f, 0.0f, 1.0f, strEdge);
 		return b;
 	}
 
@@ -248,11 +248,11 @@ public class UILPOption {
 		mBrushList.add(b0);
 
 		// pencil
-		BrushProperty b1=new BrushProperty(0, true, true, false, 5.0f, 0.3f, 0.7f, strPencil);
+		BrushProperty b1=new BrushProperty(BrushProperty.PEN, true, true, false, 5.0f, 0.3f, 0.7f, strPencil);
 		mBrushList.add(b1);
 
 		// iri
-		BrushProperty b2=new BrushProperty(0, true, false, false, 8.0f, 0.0f, 1.0f, strIri);
+		BrushProperty b2=new BrushProperty(BrushProperty.PEN, true, false, false, 8.0f, 0.0f, 1.0f, strIri);
 		b2.mIriNuki=true;
 		mBrushList.add(b2);
 
@@ -273,12 +273,12 @@ public class UILPOption {
 		mBrushList.add(b6);
 
 		// eraser hard
-		BrushProperty e0=new BrushProperty(3, true, false, true, 10.0f, 0.5f, 1.0f, strEraser);
+		BrushProperty e0=new BrushProperty(BrushProperty.ERASER, true, false, true, 10.0f, 0.5f, 1.0f, strEraser);
 		e0.mSoftEdge=false;
 		mEraserList.add(e0);
 
 		// eraser soft
-		BrushProperty e1=new BrushProperty(3, true, false, true, 50.0f, 0.5f, 1.0f, strEraser);
+		BrushProperty e1=new BrushProperty(BrushProperty.ERASER, true, false, true, 50.0f, 0.5f, 1.0f, strEraser);
 		e1.mSoftEdge=true;
 		mEraserList.add(e1);
 	}
@@ -344,7 +344,7 @@ public class UILPOption {
 			Rect r=new Rect(1,y+1,mView.getWidth()+x-1,y+lh-1);
 			canvas.drawRect(r, paint);
 			if(i==act){
-				paint.setColor(0x300095ff);
+				paint.setColor(UILP.Hilight);
 				canvas.drawRect(r, paint);
 			}
 			if(i==act){
@@ -352,7 +352,7 @@ public class UILPOption {
 				// The hover tint is suppressed once the finger has moved, so a drag does not flash
 				// rows.
 				if(i==mHilightIndex && !mMoved){
-					paint.setColor(0x180095ff);
+					paint.setColor(UILP.Hilight2);
 					canvas.drawRect(r, paint);
 				}
 			}
@@ -423,8 +423,8 @@ public class UILPOption {
     }
 
 	private void updateSlider(){
-		mSliderWidth.eraseColor(0xffa0a0a0);
-		mSliderOpaque.eraseColor(0xffa0a0a0);
+		mSliderWidth.eraseColor(UILP.SliderBG);
+		mSliderOpaque.eraseColor(UILP.SliderBG);
 
 		Paint p=new Paint();
 		p.setColor(0xffffffff);
@@ -461,11 +461,11 @@ public class UILPOption {
 	}
 
 	public void updatePanel(){
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UILP.PanelBG);
 
 		Paint p=new Paint();
 		Paint p2=new Paint();
-		p.setColor(0xff606060);
+		p.setColor(UILP.OpBG);
 
 		Canvas c=new Canvas(mView);
 		int tu=mToolUnit;
@@ -674,8 +674,7 @@ public class UILPOption {
 				int ly=iy-r.top;
 				// The strip at the right holding the properties icon and the scrollbar does not
 				// scroll. A tap there opens the property dialog only on the row that is already
-				// selected. Type numbers follow the createDefault* methods: 0 pen, 1 watercolour,
-				// 2 air, 3 eraser, 4 edge.
+				// selected.
 				if(lx < mViewBrushList.getWidth()-mProp.getWidth()-SCR_M){
 					mSpring.onDown(lx, ly);
 					mScrolling=true;
@@ -684,15 +683,15 @@ public class UILPOption {
 					int act=activeBrushIndex(ly);
 					if(act==currentBrushIndex()){
 						BrushProperty bp=currentBrush();
-						if(bp.mType==0)
+						if(bp.mType==BrushProperty.PEN)
 							mParent.act().showBrushPropertyPen();
-						if(bp.mType==3)
+						if(bp.mType==BrushProperty.ERASER)
 							mParent.act().showBrushPropertyEraser();
-						if(bp.mType==2)
+						if(bp.mType==BrushProperty.AIR)
 							mParent.act().showBrushPropertyAir();
-						if(bp.mType==1)
+						if(bp.mType==BrushProperty.WC)
 							mParent.act().showBrushPropertyWC();
-						if(bp.mType==4)
+						if(bp.mType==BrushProperty.EDGE)
 							mParent.act().showBrushPropertyEdge();
 					}
 				}

@@ -24,7 +24,7 @@ public class UILPTool {
 	public final static int TOOL_ZOOMOUT = 11;
 	
 	private UILP mParent = null;
-	private int mActiveTool = 0;
+	private int mActiveTool = TOOL_BRUSH;
 	private int mFullWidth  = 100;
 	private int mFullHeight = 100;
 	private int mToolUnit = 10;
@@ -254,7 +254,7 @@ public class UILPTool {
 			hdc.drawRect(r, paint);
 			
 			// Zoom icons are indices 10 and 11, TOOL_ZOOMIN and TOOL_ZOOMOUT.
-			Bitmap src = toolIcon(j + 10/*zoom*/);
+			Bitmap src = toolIcon(TOOL_ZOOMIN + j);
 			
 			// アイコンを中央に
 			int ox = (mToolUnit / 2) - (src.getWidth() / 2);
