@@ -21,7 +21,7 @@ public class CalibrationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_prefs = getSharedPreferences("LayerPaint", 0);
+		m_prefs = getSharedPreferences("LayerPaint", MODE_PRIVATE);
 		setContentView(R.layout.calibration);
 		m_calibrationCanvas = (CalibrationCanvas)findViewById(R.id.calibration_canvas);
 		boolean enabled = m_prefs.getBoolean("calibration_enabled", false);

@@ -64,8 +64,8 @@ public class ImageLimitationSizeDialog extends AlertDialog {
 
     private int getSelectedResizeFactor() {
         int pos = getScaleSpinner().getSelectedItemPosition();
-        // -1 means nothing is selected, so fall back to the strongest reduction, 16.
-        if (pos == -1) 
+        // With nothing selected, fall back to the strongest reduction, 16.
+        if (pos == Spinner.INVALID_POSITION) 
             pos = DEFAULT_SCALES_MAP.length - 1;
         return DEFAULT_SCALES_MAP[pos];
     }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.LogPrinter;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class LayerPaint extends Activity
 	 */
 	final static int REQUEST_CALIBRATION = 5;
 
-	private static LogPrinter m_logprinter = new LogPrinter(3, "LayerPaint");
+	private static LogPrinter m_logprinter = new LogPrinter(Log.DEBUG, "LayerPaint");
 
 	final private int REQUEST_PICK_IMAGE = 1;
 	final private int REQUEST_PICK_PSD = 2;
@@ -168,7 +169,7 @@ public class LayerPaint extends Activity
 		setPercentage(zoomPercent);
 	}
 
-	static final int ICE_CREAM_SANDWICH = 14;
+	static final int ICE_CREAM_SANDWICH = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	public static boolean isSupportStylus() {
 		return Build.VERSION.SDK_INT >= ICE_CREAM_SANDWICH;
 	}
@@ -347,11 +348,11 @@ public class LayerPaint extends Activity
 		UILP ui = getMangaView().m_ui;
 		UILPBottom bottom = ui.bottom();
 		final boolean chkedHD = prefs.getBoolean("hd_checkbox", true);
-		// hd_checkbox on selects bottom mode 0 and off selects mode 1. It defaults to on.
+		// hd_checkbox on selects bottom MODE_7 and off selects MODE_5. It defaults to on.
 		if(chkedHD) {
-			bottom.setMode(0);
+			bottom.setMode(UILPBottom.MODE_7);
 		}else{
-			bottom.setMode(1);
+			bottom.setMode(UILPBottom.MODE_5);
 		}
 		// Resizing the UI needs an initialized view, so on first start this is skipped.
 		if(getMangaView().isInitialized()){
@@ -749,7 +750,7 @@ public class LayerPaint extends Activity
 			if(resultCode == Activity.RESULT_OK){
 				// Opening replaces the document, so only this case and the size dialog's loadType
 				// 1 clear the temporary-save flag. Imports leave it as it is.
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), 1);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN);
 				if(loadedNow){
 					resetTmpSaveFlag();
 					updateCaptionIfNecessary();
@@ -769,7 +770,7 @@ public class LayerPaint extends Activity
 
 		case REQUEST_PICK_IMAGE_FOR_IMPORT:
 			if(resultCode == Activity.RESULT_OK){
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), 2);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER);
 				if(loadedNow){
 					updateCaptionIfNecessary();
 				}
@@ -778,7 +779,7 @@ public class LayerPaint extends Activity
 			
 		case REQUEST_PICK_IMAGE_FOR_IMPORT_LIKE_TEXTURE:
 			if(resultCode == Activity.RESULT_OK){
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), 3);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE);
 				if(loadedNow){
 					updateCaptionIfNecessary();
 				}
@@ -826,13 +827,13 @@ public class LayerPaint extends Activity
 				// imports it as a texture. The same numbers are passed to the dialogs and the
 				// reader.
 				switch(loadType){
-				case 1:
+				case RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN:
 					showDialog(IMAGE_LIMITATION_SIZE_FOR_OPEN);
 					break;
-				case 2:
+				case RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER:
 					showDialog(IMAGE_LIMITATION_SIZE_DIALOG);
 					break;
-				case 3:
+				case RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE:
 					showDialog(IMAGE_LIMITATION_SIZE_FOR_TEXTURE_DIALOG);
 					break;
 				default:
@@ -953,20 +954,20 @@ public class LayerPaint extends Activity
 			break;
 		case IMAGE_LIMITATION_SIZE_DIALOG: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, 2,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER,
 					getLimitationDecideListener());
 			break;
 		}
 		case IMAGE_LIMITATION_SIZE_FOR_TEXTURE_DIALOG: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, 3,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE,
 					getLimitationDecideListener());
 			break;
 		}
 
 		case IMAGE_LIMITATION_SIZE_FOR_OPEN: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, 1,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN,
 					getLimitationDecideListener());
 			break;
 		}
@@ -1001,7 +1002,7 @@ public class LayerPaint extends Activity
 				@Override
 				public void onLimitationDecide(int resizeFactor, Uri imgU, int loadType) {
 					loadRasterImage(imgU, resizeFactor, loadType);
-					if(loadType == 1){
+					if(loadType == RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN){
 						resetTmpSaveFlag();
 					}
 
@@ -1085,21 +1086,21 @@ public class LayerPaint extends Activity
 
 			dialog = new ImageLimitationSizeDialog(
 					this, m_imgUrl, m_imgWidth,
-					m_imgHeight, 2,
+					m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER,
 					getLimitationDecideListener());
 			break;
 		case IMAGE_LIMITATION_SIZE_FOR_TEXTURE_DIALOG:
 
 			dialog = new ImageLimitationSizeDialog(
 					this, m_imgUrl, m_imgWidth,
-					m_imgHeight, 3,
+					m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE,
 					getLimitationDecideListener());
 			break;
 
 		case IMAGE_LIMITATION_SIZE_FOR_OPEN:
 			dialog = new ImageLimitationSizeDialog(
 					this, m_imgUrl, m_imgWidth,
-					m_imgHeight, 1,
+					m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN,
 					getLimitationDecideListener());
 			break;
 
