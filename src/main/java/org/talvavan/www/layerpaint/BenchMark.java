@@ -204,10 +204,7 @@ public class BenchMark {
          * does not matter.
          */
         Method findSequantialMethod(int index) {
-            @SuppressWarnings("unchecked")
-                Class<? extends SequentialAction> clazz = 
-                (Class<? extends SequentialAction>)m_action.getClass();
-            Method[] ms = clazz.getDeclaredMethods();
+            Method[] ms = m_action.getClass().getDeclaredMethods();
             for (Method m : ms) {
                 Annotation[] anos = m.getDeclaredAnnotations();
                 if (anos.length >= 1) {

@@ -179,8 +179,8 @@ public class FloatingOverlay {
 			// Cells are 0.65 cm by default and 0.8 cm on screens with a diagonal of 7 inches or
 			// more.
 			cm = mini;
-			float w = (float)outMetrics.widthPixels / mDpi;
-			float h = (float)outMetrics.heightPixels / mDpi;
+			float w = outMetrics.widthPixels / mDpi;
+			float h = outMetrics.heightPixels / mDpi;
 			double d = Math.sqrt(w*w+h*h);
 			if (d >= 7) { // 7 inch diagonal or larger
 				cm = 0.8f;

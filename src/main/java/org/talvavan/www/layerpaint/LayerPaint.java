@@ -1359,7 +1359,7 @@ public class LayerPaint extends Activity
             	// untouched.
             	BrushProperty bp = getMangaView().m_ui.option().currentBrush();
         		// Converts the percentage back to the 0..1 range, so 35 becomes 0.35.
-        		bp.mMinR = (float) sb0.getProgress()/(float)100.0;
+        		bp.mMinR = sb0.getProgress() / 100.0f;
         		bp.mPressWidth = cb0.isChecked();
         		bp.mPressTrans = cb1.isChecked();
         		bp.mIriNuki = cb2.isChecked();
@@ -1431,7 +1431,7 @@ public class LayerPaint extends Activity
             	CheckBox cb2 = (CheckBox) layout.findViewById(R.id.checkBoxEraserSoft);
             	EditText et = (EditText) layout.findViewById(R.id.editTextEraserName);
             	BrushProperty bp = getMangaView().m_ui.option().currentBrush();
-        		bp.mMinR = (float) sb0.getProgress()/(float)100.0;
+        		bp.mMinR = sb0.getProgress() / 100.0f;
         		bp.mPressWidth = cb0.isChecked();
         		bp.mPressTrans = cb1.isChecked();
         		bp.mSoftEdge = cb2.isChecked();
@@ -1500,7 +1500,7 @@ public class LayerPaint extends Activity
             	CheckBox cb1 = (CheckBox) layout.findViewById(R.id.checkBoxAirPressOpaque);
             	EditText et = (EditText) layout.findViewById(R.id.editTextAirName);
             	BrushProperty bp = getMangaView().m_ui.option().currentBrush();
-        		bp.mMinR = (float) sb0.getProgress()/(float)100.0;
+        		bp.mMinR = sb0.getProgress() / 100.0f;
         		bp.mPressWidth = cb0.isChecked();
         		bp.mPressTrans = cb1.isChecked();
         		bp.mName = et.getText().toString();
@@ -1608,7 +1608,7 @@ public class LayerPaint extends Activity
             	SeekBar sb2 = (SeekBar) layout.findViewById(R.id.seekBarWcMix);
             	EditText et = (EditText) layout.findViewById(R.id.editTextWcName);
             	BrushProperty bp = getMangaView().m_ui.option().currentBrush();
-        		bp.mMinR = (float) sb0.getProgress()/(float)100.0;
+        		bp.mMinR = sb0.getProgress() / 100.0f;
         		bp.mOptionWcLoad = sb1.getProgress();
         		bp.mOptionWcMix = sb2.getProgress();
         		bp.mName = et.getText().toString();
@@ -1676,7 +1676,7 @@ public class LayerPaint extends Activity
             	CheckBox cb2 = (CheckBox) layout.findViewById(R.id.checkBoxEdgeIri);
             	EditText et = (EditText) layout.findViewById(R.id.editTextEdgeName);
             	BrushProperty bp = getMangaView().m_ui.option().currentBrush();
-        		bp.mMinR = (float) sb0.getProgress()/(float)100.0;
+        		bp.mMinR = sb0.getProgress() / 100.0f;
         		bp.mPressWidth = cb0.isChecked();
         		bp.mIriNuki = cb2.isChecked();
         		bp.mName = et.getText().toString();

@@ -53,7 +53,7 @@ public class SpringScroll {
 		// sign kept: samples 4, -1, -6 give -6.
 		if (mVelocityList.size() > 3) mVelocityList.remove(0);
 		mVelocity = mVelocityList.get(0);
-		for (int i = 1; i < (int)mVelocityList.size(); i++){
+		for (int i = 1; i < mVelocityList.size(); i++){
 			float a = mVelocityList.get(i);
 			if (Math.abs(a) > Math.abs(mVelocity)) mVelocity = a;
 		}
@@ -124,7 +124,7 @@ public class SpringScroll {
 				// builds up: after 3 moves it is 0.512.
 				mViscosity *= 0.8f;
 			}
-			int dify = (int)(y - mLastY);
+			int dify = y - mLastY;
 			// 範囲外では移動量を要素の高さの1/10までに制限
 			if (mViscosity != 1.0f){
 				// The step cap is itemHeight / 10 in integer division. For example, 50 px items

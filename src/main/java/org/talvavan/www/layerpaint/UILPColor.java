@@ -328,8 +328,8 @@ public class UILPColor {
 		int gh = mColorGrad.getHeight() / 2;
 		// Radius height()/2 - mWheelH/2 puts the hue marker on the middle of the ring. The
 		// gradient's center equals the wheel's center.
-		float px = (float)(height() / 2 - mWheelH / 2) * (float)Math.cos((float)mWheelRad);
-		float py = (float)(height() / 2 - mWheelH / 2) * (float)Math.sin((float)mWheelRad);
+		float px = (height() / 2 - mWheelH / 2) * (float)Math.cos((float)mWheelRad);
+		float py = (height() / 2 - mWheelH / 2) * (float)Math.sin((float)mWheelRad);
 		canvas.drawCircle(svx + gw + px, svy + gh + py, mWheelH / 4, paint);
 		// Grad-Icon
 		canvas.drawCircle(mWheelX + svx, mWheelY + svy, mWheelH / 4, paint);
@@ -429,7 +429,7 @@ public class UILPColor {
 		mWheelH = (int)( 0.65 * tu );
 		// Sized so the gradient's diagonal equals the ring's inner diameter. For example, tu=100
 		// gives height 400, mWheelH 65 and gw = 270/sqrt(2) = 190.
-		int gw = (int)((double)(height() - mWheelH * 2) / Math.sqrt(2.0));
+		int gw = (int)((height() - mWheelH * 2) / Math.sqrt(2.0));
 		mColorWheel = Bitmap.createBitmap(height(), height(), Bitmap.Config.ARGB_8888);
 		mColorGrad = Bitmap.createBitmap(gw, gw, Bitmap.Config.ARGB_8888);
 		// The SV marker starts on the bottom (black) row, matching the initial black foreground.

@@ -446,9 +446,9 @@ public class UILPOption {
 		// The label is truncated to one decimal place, and above 10 to a whole number. For
 		// example, 12.37 is shown as "12.0" and 3.14 as "3.1".
 		int iv=(int)(bp.mR*10);
-		float fv=((float)iv)/10.0f;
+		float fv=iv/10.0f;
 		if(fv>10)
-			fv=(float)((int)fv);
+			fv=(int)fv;
 
 		String s1=String.valueOf(fv);
 		int per=(int)(bp.mOpaque*100);
@@ -530,7 +530,7 @@ public class UILPOption {
 
 	private float sliderValueWithLog(Rect r, int ix, float min, float max){
 		int px=ix - (r.left);
-		float fx=(float)px/ (float)(r.width());
+		float fx=(float)px/r.width();
 		fx=(float)pxRatioToSize(fx);
 		if(fx<min)	fx=min;
 		if(fx>max)	fx=max;
@@ -539,7 +539,7 @@ public class UILPOption {
 
 	private float sliderValue(Rect r, int ix, float min, float max){
 		int px=ix - (r.left);
-		float fx=(float)px/ (float)(r.width());
+		float fx=(float)px/r.width();
 		if(fx<min)	fx=min;
 		if(fx>max)	fx=max;
 		return fx;
