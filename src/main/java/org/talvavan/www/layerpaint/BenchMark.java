@@ -96,8 +96,7 @@ public class BenchMark {
     void runScenarios(final int index) {
         if (index != m_scenarios.size()) {
             m_perfCounter.reset();
-            ChainedRunnable cur = m_scenarios.get(index);
-            cur.run(new Runnable() {
+            m_scenarios.get(index).run(new Runnable() {
                     @Override
                     public void run() {
                         runScenarios(index + 1);

@@ -48,8 +48,7 @@ public class BrushDialog extends Dialog {
 						convertView = BrushDialog.this.getLayoutInflater().inflate(R.layout.brush_item, null);
 					}
 					ImageView iv = (ImageView) convertView.findViewById(R.id.brush_preview_img);
-					Bitmap bp = getItem(position);
-					iv.setImageBitmap(bp);
+					iv.setImageBitmap(getItem(position));
 					
 					TextView tv = (TextView) convertView.findViewById(R.id.brush_preview_text);
 					tv.setText(m_brushLabels[position]);

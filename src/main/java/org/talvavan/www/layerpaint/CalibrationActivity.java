@@ -25,8 +25,7 @@ public class CalibrationActivity extends Activity {
 		setContentView(R.layout.calibration);
 		m_calibrationCanvas = (CalibrationCanvas)findViewById(R.id.calibration_canvas);
 		boolean enabled = m_prefs.getBoolean("calibration_enabled", false);
-		float[] vals = LayerPaint.readCalibrationMatrixValues(m_prefs);
-		m_calibrationCanvas.setTransformMatrixValues(vals);
+		m_calibrationCanvas.setTransformMatrixValues(LayerPaint.readCalibrationMatrixValues(m_prefs));
 		
 		m_startButton = (Button)findViewById(R.id.calibration_start_button);
 		m_startButton.setOnClickListener(new View.OnClickListener() {

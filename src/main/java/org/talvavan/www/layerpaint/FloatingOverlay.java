@@ -580,9 +580,8 @@ public class FloatingOverlay {
 		// Uses the brush bar's center whatever the mode. A bar centered in the left half puts the
 		// button at the right edge, left of an open layer panel. Otherwise the button goes to x =
 		// 0.
-		final Bitmap sp = mToolSpoit;
 		int x = mToolX + mToolBrush.getWidth()/2;
-		int ox = mWidth - sp.getWidth();
+		int ox = mWidth - mToolSpoit.getWidth();
 		if( mAct.mangaView().m_ui.layerPanelOpening() ) {
 			ox -= mAct.mangaView().m_ui.layerPanelWidth();
 		}
@@ -601,15 +600,13 @@ public class FloatingOverlay {
 		// button is drawn even without mPro.
 		mSpoitRect.set(spx, spy, spx + sp.getWidth(), spy + sp.getHeight() );
 		if( mSpoiting ) {
-			Paint p;
 			int csx = mSpoitCursorX;
 			// The cursor image's top edge sits two units above the finger, and the color is read
 			// one unit above, matching the point onTouchUp samples.
 			int csy = mSpoitCursorY - mToolH * 2;
-			p = null;
-			c.drawBitmap(mToolSpoitCursor, csx, csy, p);
+			c.drawBitmap(mToolSpoitCursor, csx, csy, null);
 			Canvas s = new Canvas(mToolSpoitColor);
-			p = new Paint();
+			Paint p = new Paint();
 			int col[] = mNative.spoitColor(mSpoitCursorX, mSpoitCursorY - mToolH );
 			p.setColor( getARGB(col[0], col[1], col[2] ) );
 
@@ -633,23 +630,19 @@ public class FloatingOverlay {
 		forceToolPos();
 
 		if( m == FLOAT_BRUSH ) {
-			final Bitmap tb = mToolBrush;
-			c.drawBitmap(tb, mToolX, mToolY, null);
+			c.drawBitmap(mToolBrush, mToolX, mToolY, null);
 		}
 
 		if( m == FLOAT_BUCKET ) {
-			final Bitmap tb = mToolBucket;
-			c.drawBitmap(tb, mToolX, mToolY, null);
+			c.drawBitmap(mToolBucket, mToolX, mToolY, null);
 		}
 
 		if( m == FLOAT_SELECT ) {
-			final Bitmap tb = mToolSelect;
-			c.drawBitmap(tb, mToolX, mToolY, null);
+			c.drawBitmap(mToolSelect, mToolX, mToolY, null);
 		}
 
 		if( m == FLOAT_GRAD ) {
-			final Bitmap tb = mToolGrad;
-			c.drawBitmap(tb, mToolX, mToolY, null);
+			c.drawBitmap(mToolGrad, mToolX, mToolY, null);
 		}
 
 		// popups open above the toolbar, or below it in the upper half of the view

@@ -157,8 +157,7 @@ public class ImageLimitationSizeDialog extends AlertDialog {
         // and height gives (3000+1535)/1536 = 2, so the result is 3. Sizes of zero or less give 1.
         int widthResizeFactor =  Math.max(1, (orgWidth + limitWidth - 1) / limitWidth );
         int heightResizeFactor = Math.max(1, (orgHeight + limitHeight - 1) / limitHeight );
-        int resizeFactor = Math.max(widthResizeFactor, heightResizeFactor);
-        return resizeFactor;
+        return Math.max(widthResizeFactor, heightResizeFactor);
     }
 
     public void prepare(Uri imgUrl, int orgWidth, int orgHeight, int load_type, OnLimitationDecideListener listener) {

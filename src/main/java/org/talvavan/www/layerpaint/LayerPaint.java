@@ -165,8 +165,7 @@ public class LayerPaint extends Activity
 	}
 
 	private void updateCaptionPercentage() {
-		Integer zoomPercent = getNative().zoomPercent();
-		setPercentage(zoomPercent);
+		setPercentage(getNative().zoomPercent());
 	}
 
 	static final int ICE_CREAM_SANDWICH = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
@@ -335,15 +334,11 @@ public class LayerPaint extends Activity
 		getMangaView().setSingleTouchDisabled(prefs.getBoolean("disable_singletouch_checkbox", false));
 		getMangaView().setVolumeKeyUndoEnabled(prefs.getBoolean("volumekey_undo_checkbox", false));
 		getMangaView().setProModeEnabled(prefs.getBoolean("pro_checkbox", false));
-		final boolean highQuality = prefs.getBoolean("highquality_checkbox", false);
-		getMangaView().setHighQualityEnabled(highQuality);
-		final boolean usePressure = prefs.getBoolean("pressure_checkbox", false);
-		getMangaView().setUsePressure(usePressure);
+		getMangaView().setHighQualityEnabled(prefs.getBoolean("highquality_checkbox", false));
+		getMangaView().setUsePressure(prefs.getBoolean("pressure_checkbox", false));
 		
-		final boolean showGrid = prefs.getBoolean("grid_checkbox", true);
-		getMangaView().showGrid(showGrid);
-		final boolean checkeredBG = prefs.getBoolean("checkered_checkbox", true);
-		getMangaView().checkeredBG(checkeredBG);
+		getMangaView().showGrid(prefs.getBoolean("grid_checkbox", true));
+		getMangaView().checkeredBG(prefs.getBoolean("checkered_checkbox", true));
 		
 		UILP ui = getMangaView().m_ui;
 		UILPBottom bottom = ui.bottom();
@@ -498,8 +493,7 @@ public class LayerPaint extends Activity
 					SharedPreferences.Editor ed = m_prefs.edit();
 					ed.putBoolean("debug_trace_enabled", !isTraceEnabled);
 					ed.commit();
-					boolean nextMenuEnabled = !isTraceEnabled;
-					m_menu.findItem(R.id.menu_stop_trace).setEnabled(nextMenuEnabled);
+					m_menu.findItem(R.id.menu_stop_trace).setEnabled(!isTraceEnabled);
 					if(isTraceEnabled) {
 						Debug.stopMethodTracing();
 					}else{
@@ -649,8 +643,7 @@ public class LayerPaint extends Activity
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
 
-		final String mimeType = "image/png";
-		intent.setType(mimeType);
+		intent.setType("image/png");
 
 		// The shared PNG is the temporary file written just above. If no app can receive it, a
 		// toast is shown instead of an error dialog.
@@ -683,8 +676,7 @@ public class LayerPaint extends Activity
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
 
-		final String mimeType = "image/psd";
-		intent.setType(mimeType);
+		intent.setType("image/psd");
 
 		intent.putExtra(Intent.EXTRA_STREAM, bufUrl);
 
@@ -721,23 +713,17 @@ public class LayerPaint extends Activity
 	}
 
 	private void pickUpImportImage() {
-		final Uri EXTERNAL_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		final String ACTION_PICK = Intent.ACTION_PICK;
-		Intent intent = new Intent(ACTION_PICK, EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, REQUEST_PICK_IMAGE_FOR_IMPORT);
 	}
 
 	private void pickUpImportImageAsTexture() {
-		final Uri EXTERNAL_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		final String ACTION_PICK = Intent.ACTION_PICK;
-		Intent intent = new Intent(ACTION_PICK, EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, REQUEST_PICK_IMAGE_FOR_IMPORT_LIKE_TEXTURE);
 	}
 
 	private void pickUpImage() {
-		final Uri EXTERNAL_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		final String ACTION_PICK = Intent.ACTION_PICK;
-		Intent intent = new Intent(ACTION_PICK, EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, REQUEST_PICK_IMAGE);
 	}
 
@@ -891,8 +877,7 @@ public class LayerPaint extends Activity
 				(orgHeight + limitHeight - 1) /
 					limitHeight);
 		// The larger factor wins so that both sides end up within their limits.
-		int resizeFactor = Math.max(widthResizeFactor, heightResizeFactor);
-		return resizeFactor;
+		return Math.max(widthResizeFactor, heightResizeFactor);
 	}
 
 
@@ -1158,7 +1143,7 @@ public class LayerPaint extends Activity
 		sv.addView(tl);
 
 		final int closeId = id;
-		Dialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 			.setView(sv)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
@@ -1178,8 +1163,7 @@ public class LayerPaint extends Activity
 
 						Intent intent = new Intent();
 						intent.setAction(android.content.Intent.ACTION_SEND);
-						final String mimeType = "text/csv";
-						intent.setType(mimeType);
+						intent.setType("text/csv");
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
 						startActivity(Intent.createChooser(intent, "Export as CSV"));
 					} catch (IOException e) {
@@ -1188,7 +1172,6 @@ public class LayerPaint extends Activity
 	            }
 	        })
 			.create();
-		return dialog;
 	}
 	
 	/**

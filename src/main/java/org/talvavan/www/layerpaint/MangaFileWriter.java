@@ -39,8 +39,7 @@ public class MangaFileWriter {
 		// Year through seconds, then milliseconds padded to at least two digits. Two calls in the
 		// same millisecond produce the same name.
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
-        String filename = timeStampFormat.format(new Date());
-        return filename;
+        return timeStampFormat.format(new Date());
 	}
 
 	public File saveAsPng(boolean transparent) throws IOException {

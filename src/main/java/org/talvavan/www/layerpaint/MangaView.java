@@ -72,8 +72,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 		float[] pathIntervals = new float[2];
 		pathIntervals[0] = 5;
 		pathIntervals[1] = 2;
-		final DashPathEffect pathEffect = new DashPathEffect(pathIntervals, 0);
-		m_paint.setPathEffect(pathEffect);
+		m_paint.setPathEffect(new DashPathEffect(pathIntervals, 0));
 		// The context must be a LayerPaint; the cast fails for any other context.
 		m_fo = new FloatingOverlay((LayerPaint)context, m_native, 0.0f);
 		m_fo.setProfessional(false);
@@ -325,7 +324,6 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean result = false;
 		// The pending stroke is closed first so undo or redo does not cut into a stroke still in
 		// progress.
 		if(volumeKeyUndoEnabled()){
@@ -341,8 +339,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 				return true;
 			}
 		}
-		result = super.onKeyUp(keyCode, event);
-		return result;
+		return super.onKeyUp(keyCode, event);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -485,8 +482,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 			RectF invalRec = pointToBrushCursorRegion(x, y,toolType);
 			m_requestDrawBrushCursorRegion.set(invalRec);
 			if(isBrushCursorDrawn()){
-				RectF drawnRec = m_lastDrawnBrushCursorRegion;
-				invalRec.union(drawnRec);
+				invalRec.union(m_lastDrawnBrushCursorRegion);
 			}
 			postInvalidateRect(invalRec);
 		}
@@ -496,8 +492,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 		if(isBrushCursorDrawEnabled()){
 			m_requestDrawBrushCursorRegion.set(0,0,0,0);
 			if(isBrushCursorDrawn()){
-				RectF reg = m_lastDrawnBrushCursorRegion;
-				postInvalidateRect(reg);
+				postInvalidateRect(m_lastDrawnBrushCursorRegion);
 			}
 		}
 	}

@@ -160,13 +160,12 @@ public class PsdGallery extends Activity {
                     getMeasuredWidth());
                 // createBitmap copies the array, so the shared buffer can be refilled for the next
                 // view.
-                Bitmap bmp =
+                setImageBitmap(
                     Bitmap.createBitmap(
                         mColors,
                         getMeasuredWidth(),
                         getMeasuredWidth(),
-                        Bitmap.Config.ARGB_8888);
-                setImageBitmap(bmp);
+                        Bitmap.Config.ARGB_8888));
             }
         }
 

@@ -88,14 +88,12 @@ public class SpringScroll {
 	}
 	// スクロール位置の比率 (スクロールバー描画用)
 	public float scrollPosRatio(){
-		float p = -mOfsY / listHeight(); 
-		return p;
+		return -mOfsY / listHeight();
 	}
 	
 	// スクロール可能領域の比率 (スクロールバー描画用)
 	public float scrollAreaRatio(){
-		float p = (float)mHeight / listHeight();
-		return p;
+		return (float)mHeight / listHeight();
 	}
 	
 	// リストの縦幅

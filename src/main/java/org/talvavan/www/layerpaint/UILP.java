@@ -1,7 +1,6 @@
 package org.talvavan.www.layerpaint;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -190,14 +189,11 @@ public class UILP {
 	}
 
 	public void openPref(){
-		Context c = act();
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
-		int color = settings.getInt("ColorTheme", THEME_DEFAULT);
-		mColorTheme = color;
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act());
+		mColorTheme = settings.getInt("ColorTheme", THEME_DEFAULT);
 	}
 	public void savePref(){
-		Context c = act();
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act());
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt("ColorTheme", mColorTheme);
     // commit writes synchronously and blocks the caller until it finishes.

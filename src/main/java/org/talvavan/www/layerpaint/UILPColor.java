@@ -208,8 +208,7 @@ public class UILPColor {
 		// atan2 returns -PI..PI; this shifts the angle into 0..2PI for HSV.
 		if ( rad < 0.0 ) rad += Math.PI * 2.0;
 		float[] hsv = { (float)(360.0 * rad / (Math.PI * 2.0)), 1.0f, 1.0f };
-		int c = Color.HSVToColor(hsv);
-		return c;
+		return Color.HSVToColor(hsv);
 	}
 	//---------------------------------------------------------------------------
 	private void updateHue ( final Paint paint ) {	
@@ -438,8 +437,7 @@ public class UILPColor {
 		paint.setAntiAlias(true);
 		mIconColor = Bitmap.createBitmap(tu, tu, Bitmap.Config.ARGB_8888);
 		LayerPaint act = mParent.act();
-		Bitmap tmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.op_add);
-		mIconAdd = UILP.fitHeight(tmp, tu);
+		mIconAdd = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_add), tu);
 		mIconRemove = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_remove), tu);
 		mIconTheme = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.colortheme), tu);
 		// Wheel and gradient must be rebuilt before updatePanel draws them.
@@ -462,11 +460,8 @@ public class UILPColor {
 		if ( insideSV(ix, iy) ) {
 			mSVChanging = true;
 		}
-		{
-			Rect r = colorRect();
-			if ( r.contains(ix, iy) ) {
-				swapColor();
-			}
+		if ( colorRect().contains(ix, iy) ) {
+			swapColor();
 		}
 		if ( addRect().contains(ix, iy) ) {
 			addPalette();

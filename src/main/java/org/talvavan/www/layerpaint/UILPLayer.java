@@ -90,8 +90,7 @@ public class UILPLayer {
     {
         int x=0;
         int y=topPanelHeight();
-        Rect r=new Rect(x,y,x+mScrollArea.getWidth(),y+mScrollArea.getHeight());
-        return r;
+        return new Rect(x,y,x+mScrollArea.getWidth(),y+mScrollArea.getHeight());
     }
     private int activeIndex(int iy)
     {

@@ -147,8 +147,7 @@ public class UILPOption {
 	}
 
 	public void setCurrentBrush(){
-		BrushProperty cb=currentBrush();
-		cb.setNative(ndk());
+		currentBrush().setNative(ndk());
 	}
 
 	public boolean isBrush(){
@@ -208,32 +207,27 @@ public class UILPOption {
 
 	private BrushProperty createDefaultPen(){
 		String strPen=mParent.act().getString(R.string.brush_label_1);
-		BrushProperty b=new BrushProperty(BrushProperty.PEN, true, false, false, 8.0f, 0.0f, 1.0f, strPen);
-		return b;
+		return new BrushProperty(BrushProperty.PEN, true, false, false, 8.0f, 0.0f, 1.0f, strPen);
 	}
 
 	private BrushProperty createDefaultEraser(){
 		String strEraser=mParent.act().getString(R.string.brush_label_7);
-		BrushProperty b=new BrushProperty(BrushProperty.ERASER, true, true, true, 30.0f, 0.5f, 1.0f, strEraser);
-		return b;
+		return new BrushProperty(BrushProperty.ERASER, true, true, true, 30.0f, 0.5f, 1.0f, strEraser);
 	}
 
 	private BrushProperty createDefaultAir(){
 		String strAir=mParent.act().getString(R.string.brush_label_4);
-		BrushProperty b=new BrushProperty(BrushProperty.AIR, true, true, true, 30.0f, 0.5f, 0.3f, strAir);
-		return b;
+		return new BrushProperty(BrushProperty.AIR, true, true, true, 30.0f, 0.5f, 0.3f, strAir);
 	}
 
 	private BrushProperty createDefaultWc(){
 		String strWc=mParent.act().getString(R.string.brush_label_5);
-		BrushProperty b=new BrushProperty(BrushProperty.WC, true, true, false, 30.0f, 0.5f, 1.0f, strWc);
-		return b;
+		return new BrushProperty(BrushProperty.WC, true, true, false, 30.0f, 0.5f, 1.0f, strWc);
 	}
 
 	private BrushProperty createDefaultEdge(){
 		String strEdge=mParent.act().getString(R.string.brush_label_6);
-		BrushProperty b=new BrushProperty(BrushProperty.EDGE, true, false, false, 8.0f, 0.0f, 1.0f, strEdge);
-		return b;
+		return new BrushProperty(BrushProperty.EDGE, true, false, false, 8.0f, 0.0f, 1.0f, strEdge);
 	}
 
 	private void initBrush(){
@@ -788,8 +782,7 @@ public class UILPOption {
 	 * with the list size before using it.
 	 */
 	private int activeBrushIndex(int iy){
-		int idx=(iy-mSpring.ofsy())/brushListHeight();
-		return idx;
+		return (iy-mSpring.ofsy())/brushListHeight();
 	}
 
 	public void onTouchUp(int ix, int iy){

@@ -192,8 +192,7 @@ public class UILPTool {
 	 */
 	private int toolOfsCenter() {
 		// 中央位置を計算
-		int x = width() / 2 - (int)(6.5 * mToolUnit) / 2;
-		return x;
+		return width() / 2 - (int)(6.5 * mToolUnit) / 2;
 	}
 	
 	private Rect toolRect(int px, int py) {
