@@ -574,7 +574,7 @@ public class MangaView extends View implements OnScreenUpdateListener, OnDrawPri
 					m_native.setMultiTouched(false);
 				}
 				boolean onOverlay = m_fo.onTouchDown(x, y);
-				boolean onUI = !m_ui.insideCanvas(x, y)?true:false;
+				boolean onUI = !m_ui.insideCanvas(x, y);
 				// A touch that lands on the overlay or outside the canvas area never reaches
 				// native, so no stroke begins.
 				if(onOverlay || onUI){
