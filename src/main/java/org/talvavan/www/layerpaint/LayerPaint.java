@@ -736,7 +736,8 @@ public class LayerPaint extends Activity
 			if(resultCode == Activity.RESULT_OK){
 				// Opening replaces the document, so only this case and the size dialog's loadType
 				// 1 clear the temporary-save flag. Imports leave it as it is.
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(),
+						RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN);
 				if(loadedNow){
 					resetTmpSaveFlag();
 					updateCaptionIfNecessary();
@@ -756,7 +757,8 @@ public class LayerPaint extends Activity
 
 		case REQUEST_PICK_IMAGE_FOR_IMPORT:
 			if(resultCode == Activity.RESULT_OK){
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(),
+						RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER);
 				if(loadedNow){
 					updateCaptionIfNecessary();
 				}
@@ -765,7 +767,8 @@ public class LayerPaint extends Activity
 			
 		case REQUEST_PICK_IMAGE_FOR_IMPORT_LIKE_TEXTURE:
 			if(resultCode == Activity.RESULT_OK){
-				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(), RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE);
+				boolean loadedNow = loadRasterImageWithSizeCheck(data.getData(),
+						RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE);
 				if(loadedNow){
 					updateCaptionIfNecessary();
 				}
@@ -939,20 +942,23 @@ public class LayerPaint extends Activity
 			break;
 		case IMAGE_LIMITATION_SIZE_DIALOG: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight,
+					RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER,
 					getLimitationDecideListener());
 			break;
 		}
 		case IMAGE_LIMITATION_SIZE_FOR_TEXTURE_DIALOG: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight,
+					RasterImageReader.LOAD_RASTER_IMPORT_TO_LAYER_LIKE_TEXTURE,
 					getLimitationDecideListener());
 			break;
 		}
 
 		case IMAGE_LIMITATION_SIZE_FOR_OPEN: {
 			ImageLimitationSizeDialog imgLimitationDialog = (ImageLimitationSizeDialog) dialog;
-			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight, RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN,
+			imgLimitationDialog.prepare(m_imgUrl, m_imgWidth, m_imgHeight,
+					RasterImageReader.LOAD_RASTER_IMPORT_AS_OPEN,
 					getLimitationDecideListener());
 			break;
 		}
