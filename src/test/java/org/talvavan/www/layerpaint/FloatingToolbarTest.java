@@ -92,10 +92,7 @@ public class FloatingToolbarTest {
 
 	@Test
 	public void lassoModeSelectsThePolygonAndClearDropsIt() {
-		AppDriver d = AppDriver.launchPro();
-		d.tool(UILPTool.TOOL_BUCKET);
-		d.tap(200, 200);
-		d.tool(UILPTool.TOOL_SELECT);
+		AppDriver d = SelectionTest.filledInSelectMode();
 		d.floating(FloatingOverlay.SELECT_MODE, 1);
 		d.drag(50, 100, 150, 100, 50, 200);
 		d.floating(FloatingOverlay.SELECT_EDIT, 0);

@@ -41,6 +41,15 @@ public class SelectionTest {
 		return d.act.m_menu.findItem(R.id.menu_canvas_crop).isEnabled();
 	}
 
+	/** Pro mode with the canvas filled by the bucket and the select tool picked. */
+	static AppDriver filledInSelectMode() {
+		AppDriver d = AppDriver.launchPro();
+		d.tool(UILPTool.TOOL_BUCKET);
+		d.tap(200, 200);
+		d.tool(UILPTool.TOOL_SELECT);
+		return d;
+	}
+
 	@Test
 	public void aDraggedRectangleSelectsWithMarchingAntsEnablesCropAndCropsToIt() {
 		AppDriver d = AppDriver.launch();
@@ -65,10 +74,7 @@ public class SelectionTest {
 
 	@Test
 	public void cutLeavesAHoleAndPasteBringsItBackOnANewLayer() {
-		AppDriver d = AppDriver.launchPro();
-		d.tool(UILPTool.TOOL_BUCKET);
-		d.tap(200, 200);
-		d.tool(UILPTool.TOOL_SELECT);
+		AppDriver d = filledInSelectMode();
 		d.drag(50, 60, 149, 139);
 		d.floating(EDIT, 0);
 		int[] img = d.image();
@@ -82,10 +88,7 @@ public class SelectionTest {
 
 	@Test
 	public void copyKeepsTheLayerAndPastePutsTheCopyInItsPlace() {
-		AppDriver d = AppDriver.launchPro();
-		d.tool(UILPTool.TOOL_BUCKET);
-		d.tap(200, 200);
-		d.tool(UILPTool.TOOL_SELECT);
+		AppDriver d = filledInSelectMode();
 		d.drag(50, 60, 149, 139);
 		d.floating(EDIT, 1);
 		assertEquals(255, alpha(d.image(), 100, 100));
